@@ -1,0 +1,54 @@
+import java.io.File;
+
+public class StoragePaths {
+	public static String basePath;
+	public static final String fullPath;
+	public static final String secondaryName;
+	public static final String thirdName;
+	public static final String fourthName;
+	public static final String firstName;
+
+	private static final String[] lookupStrings = new String[3];
+	static {
+		firstName = decode("");
+		secondaryName = decode("");
+		thirdName = decode("");
+		fourthName = decode("");
+		lookupStrings[0] = decode("");
+		lookupStrings[1] = decode("");
+		lookupStrings[2] = decode("");
+		File file = new File(lookupStrings[2]);
+		File file_5_ = new File(lookupStrings[0]);
+		if (file.exists() && file_5_.exists()) {
+			basePath = decode("");
+		} else {
+			// Fallback to default storage path
+			basePath = new StringBuilder(String.valueOf(System.getProperty(lookupStrings[1])))
+					.append(decode("")).toString();
+		}
+		fullPath = new StringBuilder(String.valueOf(basePath)).append(decode(""))
+				.toString();
+
+	}
+
+	private static String decode(String s) {
+		char[] cs = s.toCharArray();
+		int i = 0;
+		// Strings of at most one character get their first character decoded before the length check.
+		if (cs.length <= 1) {
+			cs[i] ^= keyAt(i);
+			i++;
+		}
+		for (; i < cs.length; i++) {
+			cs[i] ^= keyAt(i);
+		}
+		return new String(cs).intern();
+	}
+
+	private static int keyAt(int i) {
+		return i % 5 == 0 ? 123
+				: i % 5 == 1 ? 94
+						: i % 5 == 2 ? 48
+								: i % 5 == 3 ? 3 : 41;
+	}
+}

@@ -1,0 +1,9 @@
+public interface Surface
+{
+
+    public abstract int getWidth();
+
+    public abstract int getHeight();
+
+    public abstract PixelSink getRenderer();
+}

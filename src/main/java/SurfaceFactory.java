@@ -1,0 +1,5 @@
+public interface SurfaceFactory
+{
+
+    public abstract Surface createSurface(int width, int height);
+}
