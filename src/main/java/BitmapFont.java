@@ -357,10 +357,10 @@ public class BitmapFont extends PixelCanvas {
                 }
                 int advance = this.advances[c];
                 if (underlineColour != -1) {
-                    Shapes.fillHLine(x, y + (int) (this.lineHeight * 0.7), advance, underlineColour);
+                    PixelCanvas2.fillHLine(x, y + (int) (this.lineHeight * 0.7), advance, underlineColour);
                 }
                 if (strikeColour != -1) {
-                    Shapes.fillHLine(x, y + this.lineHeight, advance, strikeColour);
+                    PixelCanvas2.fillHLine(x, y + this.lineHeight, advance, strikeColour);
                 }
                 x += advance;
                 continue;
@@ -447,10 +447,10 @@ label111:
                         }
                         int advance = this.advances[c];
                         if (underlineColour != -1) {
-                            Shapes.fillHLine(x, y + (int) (this.lineHeight * 0.7), advance, underlineColour);
+                            PixelCanvas2.fillHLine(x, y + (int) (this.lineHeight * 0.7), advance, underlineColour);
                         }
                         if (strikeColour != -1) {
-                            Shapes.fillHLine(x, y + this.lineHeight, advance, strikeColour);
+                            PixelCanvas2.fillHLine(x, y + this.lineHeight, advance, strikeColour);
                         }
                         x += advance;
                 }
@@ -586,10 +586,10 @@ label111:
             }
             int advance = this.advances[c];
             if (underlineColour != -1) {
-                Shapes.fillHLine(x, y + (int) (this.lineHeight * 0.7), advance, underlineColour);
+                PixelCanvas2.fillHLine(x, y + (int) (this.lineHeight * 0.7), advance, underlineColour);
             }
             if (strikeColour != -1) {
-                Shapes.fillHLine(x, y + this.lineHeight, advance, strikeColour);
+                PixelCanvas2.fillHLine(x, y + this.lineHeight, advance, strikeColour);
             }
             x += advance;
         }

@@ -7,12 +7,6 @@ public final class ByteBuffer2 extends Settings2 {
       decode(""),
       decode("")
    };
-   private static final BigInteger rsaModulus = new BigInteger(
-      strings[3]
-   );
-   private static final BigInteger rsaExponent = new BigInteger(
-      strings[2]
-   );
    public byte[] data;
    public int position;
    public int bitPosition;

@@ -28,8 +28,7 @@ public final class EntityTable
     static {
         final char[] charArray = "".toCharArray();
         
-        // a text of at most one character is decoded once before the bound is checked
-        for (int length = charArray.length, i=0, j = length; length <= 1 && i == 0 || j > i; i++) {
+        for (int length = charArray.length, i=0, j = length; j > i; i++) {
         	int keyId;
         	switch (i % 5) {
                 case 0: {

@@ -975,7 +975,7 @@ public class GlyphFont extends PixelCanvas {
 	private static String decode(String encoded) {
 		char[] source = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < source.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -996,7 +996,7 @@ public class GlyphFont extends PixelCanvas {
 			}
 			source[index] = (char) (source[index] ^ key);
 			index++;
-		} while (index < source.length);
+		}
 		return new String(source).intern();
 	}
 

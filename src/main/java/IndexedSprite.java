@@ -16,11 +16,11 @@ public final class IndexedSprite extends PixelCanvas {
       stringTable = table;
    }
 
-   // Each character is XORed with a repeating five-value key; the first character is always processed
+   // Each character is XORed with a repeating five-value key
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
          int key;
          switch (index % 5) {
             case 0:
@@ -41,7 +41,7 @@ public final class IndexedSprite extends PixelCanvas {
          }
          chars[index] = (char) (chars[index] ^ key);
          ++index;
-      } while (index < chars.length);
+      }
       return new String(chars).intern();
    }
 

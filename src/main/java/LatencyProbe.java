@@ -29,10 +29,10 @@ public class LatencyProbe {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= keyAt(i);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -20,11 +20,11 @@ class LatencyTask implements Runnable
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             chars[i] ^= keyAt(i);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -21,11 +21,11 @@ final class MainWindow extends Frame
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             chars[i] ^= keyAt(i);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -14,8 +14,8 @@ public final class Palette {
     
 	public static void load(PackedResources resources) {
 	   
-		Buffer dataIndex = new Buffer(resources.readEntry(messages[1]));
-		Buffer dataPalettes = new Buffer(resources.readEntry(messages[2]));
+		ByteBuffer2 dataIndex = new ByteBuffer2(resources.readEntry(messages[1]));
+		ByteBuffer2 dataPalettes = new ByteBuffer2(resources.readEntry(messages[2]));
 		int indexedPaletteCount = dataIndex.readUnsignedShort();
 		int paletteCount = dataPalettes.readUnsignedShort();
 		
@@ -70,7 +70,7 @@ public final class Palette {
         }
     }
 
-    private void decode(Buffer dat) {
+    private void decode(ByteBuffer2 dat) {
         while (true) {
             int opcode = dat.readUnsignedByte();
 

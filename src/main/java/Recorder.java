@@ -61,7 +61,7 @@ public class Recorder {
                 line.open(format);
 
             } catch (LineUnavailableException e) {
-                Display.Log.print(tag, 0, "");
+                Display.log.print(tag, 0, "");
                 return;
             }
             ByteArrayOutputStream audioBuffer = new ByteArrayOutputStream();

@@ -208,7 +208,7 @@ final class SocketWriter implements Runnable {
             int length = cs.length;
 
             // each character is XORed with a key that repeats every five positions
-            do {
+            while (pos < length) {
                 char c = cs[pos];
                 char key;
                 switch (pos % 5) {
@@ -231,7 +231,7 @@ final class SocketWriter implements Runnable {
 
                 cs[pos] = (char) (c ^ key);
                 pos++;
-            } while (pos < length);
+            }
 
             String value = new String(cs).intern();
             switch (current) {

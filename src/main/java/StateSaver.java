@@ -10,7 +10,7 @@ class StateSaver implements Runnable {
 		try {
 			final DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(new File(String.valueOf(Logger.getDirectory()) + fileSuffix)));
 			dataOutputStream.writeInt(Display.version);
-			dataOutputStream.writeInt(Display.counter);
+			dataOutputStream.writeInt(Display.log.level);
 			dataOutputStream.writeInt(Display.fastMode ? 1 : 0);
 			dataOutputStream.writeInt(Display.soundOn ? 1 : 0);
 			dataOutputStream.write((Display.current() == null) ? 0 : Display.current().getIndex());

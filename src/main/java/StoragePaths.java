@@ -33,13 +33,7 @@ public class StoragePaths {
 
 	private static String decode(String s) {
 		char[] cs = s.toCharArray();
-		int i = 0;
-		// Strings of at most one character get their first character decoded before the length check.
-		if (cs.length <= 1) {
-			cs[i] ^= keyAt(i);
-			i++;
-		}
-		for (; i < cs.length; i++) {
+		for (int i = 0; i < cs.length; i++) {
 			cs[i] ^= keyAt(i);
 		}
 		return new String(cs).intern();

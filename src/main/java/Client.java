@@ -1,0 +1,3 @@
+public class Client {
+    public static boolean smoothAnimations;
+}

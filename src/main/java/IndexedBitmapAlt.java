@@ -1,0 +1,6 @@
+public class IndexedBitmapAlt extends IndexedBitmap {
+
+   public IndexedBitmapAlt(int width, int height) {
+      super(width, height);
+   }
+}

@@ -1,0 +1,4 @@
+public abstract class Renderable {
+
+   public abstract Model buildImage();
+}
