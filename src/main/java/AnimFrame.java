@@ -17,6 +17,7 @@ final class AnimFrame extends Renderable {
       this.spanWidth = spanWidth;
       this.spanHeight = spanHeight;
       totalTime = currentTime + delay;
+      nextIndex = frameSet.animation.frameCount > 1 ? 1 : 0;
       finished = false;
    }
 

@@ -117,7 +117,7 @@ public class ColorCycle {
         if (val < 1) val = 1;
 
         int range = (int)(hueFrac * val);
-        return packHsl(range, satInt, lightInt);
+        return packHsl(hueInt, satInt, lightInt);
     }
 
     private static int packHsl(int hue, int sat, int light) {

@@ -23,11 +23,10 @@ public class ImageCanvas {
     void render() {
         boolean flowFlag = Settings2.flowFlag;
         try {
+            filter.filter();
             for (int pos = 0; (flowFlag && pos == 0) || pos < width * height; pos++) {
                 pixels[pos] = filter.output[pos];
             }
-            filter.filter();
-            pixels = filter.output;
         } catch (Exception e) {
             e.printStackTrace();
         }

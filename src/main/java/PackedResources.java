@@ -43,7 +43,7 @@ public class PackedResources {
         int compressed = buffer.readMedium();
 
         if(compressed == 0) { // whole archive is gzip-compressed
-            byte[] unpacked = new byte[read];
+            byte[] unpacked = new byte[res.length - 6];
             byte[] packed = new byte[read];
             System.arraycopy(res, 6, unpacked, 0, res.length - 6);
             try {

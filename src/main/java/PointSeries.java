@@ -4,9 +4,9 @@ final class PointSeries {
 	int mode;
 	int baseValue;
 	int deltaValue;
-	private int pointCount;
-	private int[] positions;
-	private int[] levels;
+	private int pointCount = 1;
+	private int[] positions = new int[1];
+	private int[] levels = new int[1];
 	private int segmentIndex;
 	private int segmentEnd;
 	private int accumulator;

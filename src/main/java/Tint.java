@@ -8,13 +8,13 @@ public class Tint {
     public int height;
     public int width;
     public int spriteId = -1;
-    public boolean enabled;
+    public boolean enabled = true;
     public int scale;
     public int rgb;
     public int opacity;
     public int hue;
     public int saturation;
-    public boolean tiled;
+    public boolean tiled = true;
     public int hueStep;
     public int lightness;
     public int packedColor;

@@ -87,7 +87,7 @@ final class VoiceRenderer {
                 delayOffsets[tone] = (int) ((double) toneDelay[tone] * samplesPerMs);
                 amplitudes[tone] = (this.toneOn[tone] << 14) / 100;
                 steps[tone] = (int) ((double) (envA.deltaValue - envA.baseValue) * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
-                drifts[tone] = (int) ((double) envA.baseValue * 32.768D / samplesPerMs);
+                drifts[tone] = (int) ((double) envA.baseValue * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
             }
         }
 
