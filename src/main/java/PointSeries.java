@@ -2,7 +2,7 @@ final class PointSeries {
 	public static int instanceCount = 0;
 
 	int mode;
-	int baseValue;
+	int initialValue;
 	int deltaValue;
 	private int pointCount = 1;
 	private int[] positions = new int[1];
@@ -15,7 +15,7 @@ final class PointSeries {
 
 	public void readHeader(ByteBuffer2 buf) {
 		mode = buf.readUnsignedByte();
-		baseValue = buf.readInt();
+		initialValue = buf.readInt();
 		deltaValue = buf.readInt();
 		readPoints(buf);
 	}

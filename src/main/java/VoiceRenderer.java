@@ -67,8 +67,8 @@ final class VoiceRenderer {
         if (envC != null) {
             envC.reset();
             this.envCDecay.reset();
-            cPhase = (int) ((envC.deltaValue - envC.baseValue) * 32.768D / samplesPerMs);
-            cPhaseInit = (int) (envC.baseValue * 32.768D / samplesPerMs);
+            cPhase = (int) ((envC.deltaValue - envC.initialValue) * 32.768D / samplesPerMs);
+            cPhaseInit = (int) (envC.initialValue * 32.768D / samplesPerMs);
         }
 
         int ePhaseDelta = 0;
@@ -77,8 +77,8 @@ final class VoiceRenderer {
         if (envE != null) {
             envE.reset();
             envF.reset();
-            ePhaseDelta = (int) ((envE.deltaValue - envE.baseValue) * 32.768D / samplesPerMs);
-            eBase = (int) (envE.baseValue * 32.768D / samplesPerMs);
+            ePhaseDelta = (int) ((envE.deltaValue - envE.initialValue) * 32.768D / samplesPerMs);
+            eBase = (int) (envE.initialValue * 32.768D / samplesPerMs);
         }
 
         for (int tone = 0; tone < 5; tone++) {
@@ -86,8 +86,8 @@ final class VoiceRenderer {
                 phases[tone] = 0;
                 delayOffsets[tone] = (int) ((double) toneDelay[tone] * samplesPerMs);
                 amplitudes[tone] = (this.toneOn[tone] << 14) / 100;
-                steps[tone] = (int) ((double) (envA.deltaValue - envA.baseValue) * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
-                drifts[tone] = (int) ((double) envA.baseValue * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
+                steps[tone] = (int) ((double) (envA.deltaValue - envA.initialValue) * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
+                drifts[tone] = (int) ((double) envA.initialValue * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
             }
         }
 
@@ -129,13 +129,13 @@ final class VoiceRenderer {
                 int offValue = this.envH.interpolate(sampleCount);
                 int threshold;
                 if (flag) {
-                    threshold = this.envG.baseValue + ((this.envG.deltaValue - this.envG.baseValue) * onValue >> 8);
+                    threshold = this.envG.initialValue + ((this.envG.deltaValue - this.envG.initialValue) * onValue >> 8);
                     if (cc) {
-                        threshold = this.envG.baseValue
-                                + ((this.envG.deltaValue - this.envG.baseValue) * offValue >> 8);
+                        threshold = this.envG.initialValue
+                                + ((this.envG.deltaValue - this.envG.initialValue) * offValue >> 8);
                     }
                 } else {
-                    threshold = this.envG.baseValue + ((this.envG.deltaValue - this.envG.baseValue) * offValue >> 8);
+                    threshold = this.envG.initialValue + ((this.envG.deltaValue - this.envG.initialValue) * offValue >> 8);
                 }
 
                 counter += 256;
