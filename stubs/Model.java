@@ -44,7 +44,8 @@ public class Model {
    }
 
    public static Model get(int id) {
-      return loaded.get(id);
+      Model model = loaded.get(id);
+      return model == null ? null : new Model(false, false, false, model);
    }
 
    public static boolean isReady(int id) {

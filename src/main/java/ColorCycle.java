@@ -98,6 +98,7 @@ public class ColorCycle {
             if (b == max && (flowFlag || (r != max && g != max))) hueFrac = 4D + (r - g) / (max - min);
         }
         hueFrac /= 6D;
+        if (hueFrac < 0D) hueFrac += 1D;
 
         int hueInt = (int)(hueFrac * 256D);
         int satInt = (int)(sat * 256D);

@@ -397,7 +397,7 @@ public class GlyphFont extends PixelCanvas {
 						try {
 							int spriteIndex = Integer.valueOf(tag.substring(4));
 							Sprite sprite = sprites.get(spriteIndex);
-							int height = sprite.offsetX;
+							int height = sprite.height;
 							sprite.draw(x, baseY + lineHeight - height);
 							x += sprite.width;
 							continue;
@@ -509,7 +509,7 @@ public class GlyphFont extends PixelCanvas {
 						shakeIndex++;
 						int spriteIndex = Integer.valueOf(tag.substring(4));
 						Sprite sprite = sprites.get(spriteIndex);
-						int baseOffset = sprite.offsetX;
+						int baseOffset = sprite.height;
 						sprite.draw(x + shakeX, baseY + lineHeight - baseOffset + shakeY);
 						x += sprite.width;
 					} catch (Exception exception) {

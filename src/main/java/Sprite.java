@@ -2,7 +2,6 @@ public class Sprite extends PixelCanvas {
    public int[] pixels;
    public int width;
    public int height;
-   public int offsetX;
 
    public Sprite(int[] pixels, int width, int height) {
       this.pixels = pixels;
@@ -15,7 +14,6 @@ public class Sprite extends PixelCanvas {
    }
 
    public void drawAlpha(int x, int y, int alpha) {
-      x += offsetX;
       for (int row = 0; row < height; row++) {
          int targetY = y + row;
          if (targetY < clipTop || targetY >= clipBottom) {

@@ -103,7 +103,7 @@ final class VoiceRenderer {
 
             if (envE != null) {
                 int rate = envE.interpolate(sampleCount);
-                volume = volume * ((this.waveform(envF.interpolate(sampleCount), ePhase, envE.mode) >> 1) + 32768) >> 15;
+                volume = (int) ((long) volume * ((this.waveform(envF.interpolate(sampleCount), ePhase, envE.mode) >> 1) + 32768) >> 15);
                 ePhase += (rate * ePhaseDelta >> 16) + eBase;
             }
 

@@ -82,7 +82,7 @@ class DefinitionsTest {
     @Test
     void shapeDefinitionsBuildTheirModels() throws Exception {
         ByteBuffer2 b = Archives.buffer();
-        b.writeShort(2);
+        b.writeShort(4);
         b.writeByte(1);
         b.writeByte(10);
         b.writeByte(2);
@@ -99,12 +99,24 @@ class DefinitionsTest {
         b.writeShort(503);
         b.writeByte(0);
         b.writeByte(0);
+        b.writeByte(2);
+        b.writeByte(1);
+        b.writeShort(102);
+        b.writeByte(40);
+        b.writeShort(3000);
+        b.writeByte(50);
+        b.writeShort(3333);
+        b.writeByte(0);
+        b.writeByte(2);
+        b.writeByte(1);
+        b.writeShort(102);
+        b.writeByte(0);
         ShapeData.instances = null;
         ShapeData.loadAll(Archives.single(b));
         Model.loaded.clear();
 
         ShapeData shape = ShapeData.instances[0];
-        assertEquals(2, ShapeData.count);
+        assertEquals(4, ShapeData.count);
         assertEquals(10, shape.kind);
         assertTrue(shape.hidden);
         assertFalse(shape.allIdsValid());
@@ -123,6 +135,11 @@ class DefinitionsTest {
         assertTrue(plain.allIdsValid());
         assertNull(plain.buildShape());
         assertEquals(0, plain.buildExtraShape().faceColors.length);
+
+        Model.loaded.put(102, model(3000, 4000, 55232));
+        assertArrayEquals(new int[] {3333, 4000, 6798}, ShapeData.instances[2].buildShape().faceColors);
+        assertArrayEquals(new int[] {3000, 4000, 6798}, ShapeData.instances[3].buildShape().faceColors);
+        assertArrayEquals(new int[] {3000, 4000, 55232}, Model.loaded.get(102).faceColors);
     }
 
     private static void assertHsl(int packed, int hue, int saturation, int lightness) {

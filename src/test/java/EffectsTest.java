@@ -34,6 +34,7 @@ class EffectsTest {
         assertEquals((21 << 10) + (4 << 7) + 63, ColorCycle.encodeHsl(0x32cd32));
         assertEquals((42 << 10) + (7 << 7) + 63, ColorCycle.encodeHsl(0x0000ff));
         assertEquals(127, ColorCycle.encodeHsl(0xffffff));
+        assertEquals((53 << 10) + (7 << 7) + 63, ColorCycle.encodeHsl(0xff00ff));
         ColorCycle.update();
         assertEquals(ColorCycle.encodeHsl(0x32cd32), ColorCycle.color);
     }

@@ -120,17 +120,16 @@ class FontTest {
         assertEquals(AB, rows(pixels, 2, 6));
 
         PixelCanvas.clearPixels();
-        Sprite sprite = new Sprite(new int[] {0x10, 0x10, 0x10, 0}, 2, 2);
-        sprite.offsetX = 1;
+        Sprite sprite = new Sprite(new int[] {0x10, 0x10, 0x10, 0, 0x10, 0}, 2, 3);
         font.setSprites(new Sprite[] {sprite});
         assertEquals(6, font.measureWidth("B<img=0>"));
         GlyphFont.shadowColor = 0x20;
         GlyphFont.underlineOutline = 0x30;
-        font.drawTagged("B<img=0>", 0, 9, false);
-        assertEquals(".##...........|..#...........|.#............", rows(pixels, 2, 5));
-        assertEquals(".....oo.......|.....o........", rows(pixels, 8, 10));
-        assertEquals("oooo..........", rows(lines, 6, 7));
-        assertEquals("oooo..........", rows(lines, 9, 10));
+        font.drawTagged("A<img=0>B", 0, 9, false);
+        assertEquals(".###....##....|.###.....#....|.###....#.....|.###..........|.....oo.......|.....o........"
+            + "|.....o........|..............", rows(pixels, 2, 10));
+        assertEquals("ooooo..oooo...", rows(lines, 6, 7));
+        assertEquals("ooooo..oooo...", rows(lines, 9, 10));
 
         PixelCanvas.clearPixels();
         font.resetColors(0xff0000, -1, 128);

@@ -130,6 +130,7 @@ class SoundTest {
         tremolo.writeByte(0);
         int[] trembling = play(voice(1, 1000, 1000, tremolo), 50, new int[] {0}, 0, 0);
         assertTrue(Arrays.stream(trembling).filter(v -> Math.abs(v) < 10).count() > SAMPLES / 3);
+        assertEquals(32767, play(voice(1, 500, 500, tremolo), 100, new int[] {0}, 0, 0)[0], "upper half at full volume");
 
         ByteBuffer2 vibrato = Archives.buffer();
         envelope(vibrato, 2, 20, 20, 0, 65535, 65535, 65535);
