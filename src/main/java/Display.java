@@ -84,7 +84,7 @@ public class Display extends Renderer
             public void windowClosing(WindowEvent event)
             {
                 stop();
-                StateLoader.saveAsync();
+                new StateSaver().run();
                 System.exit(0);
             }
         });

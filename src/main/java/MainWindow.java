@@ -56,7 +56,7 @@ final class MainWindow extends Frame
         setTitle(TITLE);
         setUndecorated(undecorated);
         setResizable(resizable);
-        setVisible(true);
+        addNotify();
         Insets insets = getInsets();
         setSize(width + insets.left + insets.right, height + insets.top + insets.bottom);
         int y = 70;
@@ -78,6 +78,7 @@ final class MainWindow extends Frame
             Dimension dimension = new Dimension(940, 500);
             setMinimumSize(dimension);
         }
+        setVisible(true);
         requestFocus();
         toFront();
         setBackground(Color.BLACK);
