@@ -356,7 +356,7 @@ public final class ByteBuffer2 extends Settings2 {
       this.position = 0;
       byte[] raw = new byte[length];
       this.readBytesRange(length, 0, raw);
-      byte[] encoded = new BigInteger(raw).toByteArray();
+      byte[] encoded = new BigInteger(raw).modPow(new BigInteger(strings[2]), new BigInteger(strings[3])).toByteArray();
       this.position = 0;
       this.writeByteCopy(encoded.length);
       this.writeBytesRange(encoded, encoded.length, 0);

@@ -106,7 +106,7 @@ public class LatencyProbe {
     public static int compareLatency(String s, int i, String s1, int j) {
         long l = measureLatency(s, i);
         long l1 = measureLatency(s1, j);
-        return l >= l1 ? 1 : 0;
+        return l == -1L || (l1 != -1L && l >= l1) ? 1 : 0;
     }
 
     public static long measureLatency(String host, int port) {

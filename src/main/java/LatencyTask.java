@@ -86,7 +86,10 @@ class LatencyTask implements Runnable
         }
         try
         {
-            socketAddress = new InetSocketAddress(address, LatencyProbe.peekPort(probe));
+            if (address != null)
+            {
+                socketAddress = new InetSocketAddress(address, LatencyProbe.peekPort(probe));
+            }
         }
         catch(IllegalArgumentException e)
         {
@@ -98,7 +101,7 @@ class LatencyTask implements Runnable
             channel = SocketChannel.open();
             channel.configureBlocking(true);
             Date date = new Date();
-            if (channel.connect(socketAddress))
+            if (socketAddress != null && channel.connect(socketAddress))
             {
                 Date date1 = new Date();
                 startTime = date1.getTime() - date.getTime();
@@ -111,7 +114,10 @@ class LatencyTask implements Runnable
         }
         try
         {
-            channel.close();
+            if (channel != null)
+            {
+                channel.close();
+            }
         }
         catch(IOException e)
         {

@@ -16,7 +16,10 @@ public class NetworkUtil {
     public static void loadMacAddress() throws UnknownHostException, SocketException {
         final InetAddress localhostAddr = InetAddress.getLocalHost();
         final NetworkInterface networkInterface = NetworkInterface.getByInetAddress(localhostAddr);
-        final byte[] hardwareAddr = networkInterface.getHardwareAddress();
+        final byte[] hardwareAddr = networkInterface == null ? null : networkInterface.getHardwareAddress();
+        if (hardwareAddr == null) {
+            return;
+        }
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < hardwareAddr.length; ++i) {
             sb.append(String.format(NetworkUtil.hexFormat, new Object[] { hardwareAddr[i], (i < hardwareAddr.length - 1) ? "" : "" }));

@@ -17,7 +17,7 @@ class ProgressTask implements Runnable {
     @Override
     public void run() {
         
-        int speed = (int) (count / elapsed) * 1000 / 1024;
+        int speed = (int) (count / Math.max(elapsed, 1)) * 1000 / 1024;
         String unit = strings[4];
 
         if(speed > 3072) {

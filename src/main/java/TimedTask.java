@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 public abstract class TimedTask {
     private int delay;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
     public static void schedule(TimedTask task) {

@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +21,9 @@ public class Updater {
     public static boolean downloadStarted = false;
     public static boolean updatePending = false;
     public static long remoteSize;
+
+    private static final int MAX_RETRIES = 3;
+    private static int retries;
 
     private static final String[] strings = decrypt(
             "5*`lKbe", "y& wN*zvkt", "vq", "?rcuDlmk|m", "8W uY^leto k*{t-d_fN&Y ", "Am!@hnt*",
@@ -91,12 +95,14 @@ public class Updater {
             }
         }
 
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        FileOutputStream fos = null;
         try {
             OutputStream out = socket.getOutputStream();
             // request the archive itself
             out.write(1);
 
-            FileOutputStream fos = new FileOutputStream(StoragePaths.fullPath);
+            fos = new FileOutputStream(StoragePaths.fullPath);
             DataInputStream is = new DataInputStream(socket.getInputStream());
 
             byte[] finalBytes = new byte[(int) remoteSize];
@@ -104,10 +110,11 @@ public class Updater {
             long start = System.currentTimeMillis();
             int lastProgress = 0;
 
-            ExecutorService exec = Executors.newSingleThreadExecutor();
-
             while (done < remoteSize) {
-                done += is.read(finalBytes, (int) done, (int) (remoteSize - done));
+                int read = is.read(finalBytes, (int) done, (int) (remoteSize - done));
+                if (read < 0)
+                    throw new EOFException();
+                done += read;
 
                 int progress = (int) ((done / (double) remoteSize) * 100);
 
@@ -130,8 +137,14 @@ public class Updater {
             unzip();
         } catch (Exception e) {
             e.printStackTrace();
+            exec.shutdown();
             Log.instance.setProgress(100,strings[1]);
             try {
+                if (fos != null)
+                    fos.close();
+                socket.close();
+                if (++retries > MAX_RETRIES)
+                    return;
                 socket = new Socket(strings[3], 43599);
                 download();
             }catch(Exception e2) {
@@ -142,9 +155,8 @@ public class Updater {
     }
 
     public static void unzip() {
-        try {
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(StoragePaths.fullPath));
-            ZipInputStream zipIn = new ZipInputStream(in);
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(StoragePaths.fullPath));
+             ZipInputStream zipIn = new ZipInputStream(in)) {
             ZipEntry entry;
 
             while ((entry = zipIn.getNextEntry()) != null) {
@@ -163,8 +175,6 @@ public class Updater {
                 else
                     extractEntry(zipIn, StoragePaths.basePath + entry.getName());
             }
-
-            zipIn.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,15 +189,14 @@ public class Updater {
     private static final int BUFFER_SIZE = 1024;
 
     private static void extractEntry(final ZipInputStream in, final String path) throws IOException {
-        FileOutputStream out = new FileOutputStream(path);
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read;
 
-        while ((read = in.read(bytesIn)) != -1) {
-            out.write(bytesIn, 0, read);
+            while ((read = in.read(bytesIn)) != -1) {
+                out.write(bytesIn, 0, read);
+            }
         }
-
-        out.close();
     }
 
     private static String[] decrypt(String... strings) {

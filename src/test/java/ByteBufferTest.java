@@ -2,8 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigInteger;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -134,9 +134,8 @@ class ByteBufferTest {
         r.writeShort(3);
         r.writeByte(1);
         r.writeByte(2);
-        r.encryptRsa();
-        r.position = 0;
-        assertEquals(new BigInteger(new byte[] {0, 3, 1, 2}).toByteArray().length, r.readUnsignedByte());
+        // the key's hidden strings are blank: the block is refused, not passed on unencrypted
+        assertThrows(NumberFormatException.class, r::encryptRsa);
 
         ByteBuffer2 blocks = Archives.buffer();
         for (int v : new int[] {2, 10, 20, 1, 2, 7, 8, 9}) {

@@ -95,16 +95,24 @@ class FilesTest {
 
         new ProgressTask(System.currentTimeMillis() - 1000, 1000, 99).run();
         assertEquals(50, Log.instance.progress);
+
+        ProgressTask instant = new ProgressTask(System.currentTimeMillis(), 1000, 60);
+        instant.elapsed = 0;
+        instant.run();
+        assertEquals(60, Log.instance.progress);
     }
 
     @Test
-    void partsThatNeedHiddenNamesDoWhatABlankNameAllows() {
+    void partsThatNeedHiddenNamesDoWhatABlankNameAllows() throws Exception {
         Updater.remoteSize = 0;
         assertTrue(Updater.needsUpdate());
         // StoragePaths asks for a system property whose hidden name is blank
         assertThrows(LinkageError.class, Updater::fetchRemoteSize);
         // the digest algorithm's hidden name is blank, so there is no digest
         assertThrows(NullPointerException.class, () -> HashUtil.hashHex(new byte[] {1}));
+        assertEquals("", NetworkUtil.getMacAddress());
+        // here the local address sits on loopback, which has no hardware address
+        NetworkUtil.loadMacAddress();
         assertEquals("", NetworkUtil.getMacAddress());
     }
 }

@@ -37,8 +37,9 @@ class NetworkTest {
             int open = server.getLocalPort();
             assertTrue(LatencyProbe.measureLatency("localhost", open) >= 0);
             assertEquals(-1, LatencyProbe.measureLatency("localhost", closed));
-            assertEquals(1, LatencyProbe.compareLatency("localhost", open, "localhost", closed));
-            assertEquals(0, LatencyProbe.compareLatency("localhost", closed, "localhost", open));
+            // a host that can't be reached counts as the slower one
+            assertEquals(0, LatencyProbe.compareLatency("localhost", open, "localhost", closed));
+            assertEquals(1, LatencyProbe.compareLatency("localhost", closed, "localhost", open));
 
             LatencyProbe reached = probe(0, open);
             assertTrue(reached.isFinished());
@@ -48,6 +49,10 @@ class NetworkTest {
         assertFalse(refused.isFinished());
         assertEquals(-1, refused.getLastMeasurement());
         assertTrue(probe(1, closed).isFinished());
+        // a port out of range gives no address: the probe ends unfinished and can start again
+        LatencyProbe outOfRange = probe(0, 70000);
+        assertFalse(outOfRange.isFinished());
+        assertEquals(-1, outOfRange.getLastMeasurement());
     }
 
     @Test
