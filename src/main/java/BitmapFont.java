@@ -207,7 +207,7 @@ public class BitmapFont extends PixelCanvas {
             return;
         }
         this.resetStyle(c, shadowCol);
-        this.drawText(text, x - this.measureWidth(text), y);
+        this.drawText(text, x - this.measureWidth(text) / 2, y);
     }
 
     public int advance(int c) {
@@ -471,6 +471,9 @@ label111:
         y = y - this.lineHeight;
         for (int i = 0; i < text.length() || enabled && i == 0; ++i) {
             char c = text.charAt(i);
+            if (c > 255) {
+                c = 32;
+            }
             if (c == '<') {
                 tagStart = i;
                 if (!enabled) continue;

@@ -467,6 +467,9 @@ public class GlyphFont extends PixelCanvas {
 		int shakeIndex = 0;
 		for (int i = 0; i < text.length(); i++) {
 			char char0 = text.charAt(i);
+			if (char0 > 255) {
+				char0 = 32;
+			}
 			if (char0 == '<') {
 				targetIndex = i;
 				continue;
@@ -776,7 +779,7 @@ public class GlyphFont extends PixelCanvas {
 			}
 		}
 
-		return width;
+		return maxHeight;
 	}
 
 	public void drawColoredText(String text, int x, int y, String color1, String color2) {

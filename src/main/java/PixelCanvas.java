@@ -24,6 +24,7 @@ public class PixelCanvas extends Settings2 {
       clipBottom = height;
       rightEdge = clipRight;
       centerX = clipRight / 2;
+      centerY = clipBottom / 2;
    }
 
    public static void setClip(int bottom, int left, int right, int top) {

@@ -46,8 +46,8 @@ public class Recorder {
         return new AudioFormat(sampleRate, sampleSizeInBits, channels, signed, bigEndian);
     }
 
-    public static void record() {
-        // Captures microphone input until recording is switched off.
+    public static byte[] record() {
+        // Captures microphone input until recording is switched off and returns it.
         boolean readFirst = Settings2.controlFlag;
 
         try {
@@ -62,7 +62,7 @@ public class Recorder {
 
             } catch (LineUnavailableException e) {
                 Display.log.print(tag, 0, "");
-                return;
+                return null;
             }
             ByteArrayOutputStream audioBuffer = new ByteArrayOutputStream();
 
@@ -70,21 +70,24 @@ public class Recorder {
             int bufferSize = line.getBufferSize();
             byte[] buffer = new byte[bufferSize/5];
 
-            // Start capturing
-            line.start();
-
-            // Keep reading while recording is switched on
-            while (true){
-                if (!readFirst && !recording) return;
-                readFirst = false;
+            // Start capturing; the line is closed when recording is switched off or reading fails
+            try (line) {
                 line.flush();
+                line.start();
 
-                int n  = line.read(buffer, 0, buffer.length); // Get up to N bytes of data from microphone
-                audioBuffer.write(buffer, 0, n);
+                // Keep reading while recording is switched on
+                while (true){
+                    if (!readFirst && !recording) return audioBuffer.toByteArray();
+                    readFirst = false;
+
+                    int n  = line.read(buffer, 0, buffer.length); // Get up to N bytes of data from microphone
+                    audioBuffer.write(buffer, 0, n);
+                }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
     }
 }

@@ -98,6 +98,17 @@ class FontTest {
         assertEquals(0x7f0000, pixels[2 + 2 * 14]);
         assertEquals(0x7f0000, pixels[7 + 4 * 14]);
         assertEquals(0, pixels[7 + 2 * 14]);
+        // a character above 255 draws as a space, as in drawText
+        PixelCanvas.clearPixels();
+        font.drawTextWaved("A B", 0, 9, null, new int[] {0, 1, 2});
+        int[] spaced = pixels.clone();
+        PixelCanvas.clearPixels();
+        font.drawTextWaved("A\u0100B", 0, 9, null, new int[] {0, 1, 2});
+        assertEquals(CanvasTest.grid(spaced, 14), CanvasTest.grid(pixels, 14));
+
+        PixelCanvas.clearPixels();
+        font.drawCentredColoured("AB", 5, 9, W, -1);
+        assertEquals(AB, rows(pixels, 2, 6));
 
         PixelCanvas.clearPixels();
         PixelCanvas.setClip(10, 3, 14, 0);
@@ -136,6 +147,12 @@ class FontTest {
         font.drawOffsetText("AB", 1, 9, null, new int[] {0, 2});
         assertEquals("..ooo.........|..ooo.........|..ooo..oo.....|..ooo...o.....|.......o......", rows(pixels, 2, 7));
         assertEquals(0x7f0000, pixels[2 + 2 * 14]);
+        PixelCanvas.clearPixels();
+        font.drawOffsetText("A B", 0, 9, null, new int[] {0, 1, 2});
+        int[] spaced = pixels.clone();
+        PixelCanvas.clearPixels();
+        font.drawOffsetText("A\u0100B", 0, 9, null, new int[] {0, 1, 2});
+        assertEquals(CanvasTest.grid(spaced, 14), CanvasTest.grid(pixels, 14));
 
         PixelCanvas.clearPixels();
         PixelCanvas.setClip(10, 3, 14, 0);

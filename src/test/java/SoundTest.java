@@ -174,12 +174,15 @@ class SoundTest {
     @Test
     void recorderCapturesUntilSwitchedOff() throws Exception {
         Recorder.recording = true;
-        Thread capture = new Thread(Recorder::record);
+        byte[][] captured = new byte[1][];
+        Thread capture = new Thread(() -> captured[0] = Recorder.record());
         capture.start();
         Thread.sleep(400);
         assertTrue(capture.isAlive());
         Recorder.recording = false;
         capture.join(3000);
         assertFalse(capture.isAlive());
+        // the null device captures silence, which is handed back
+        assertTrue(captured[0].length > 0);
     }
 }
