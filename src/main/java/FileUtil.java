@@ -16,10 +16,10 @@ public class FileUtil {
             File f = new File(file);
             int size = (int) f.length();
             byte[] bytes = new byte[size];
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(
-                    new FileInputStream(file)));
-            dis.readFully(bytes, 0, size);
-            dis.close();
+            try (DataInputStream dis = new DataInputStream(new BufferedInputStream(
+                    new FileInputStream(file)))) {
+                dis.readFully(bytes, 0, size);
+            }
             readCount++;
             return bytes;
         } catch (Exception e) {
@@ -31,10 +31,10 @@ public class FileUtil {
         try {
             int size = (int) f.length();
             byte[] bytes = new byte[size];
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(
-                    new FileInputStream(f)));
-            dis.readFully(bytes, 0, size);
-            dis.close();
+            try (DataInputStream dis = new DataInputStream(new BufferedInputStream(
+                    new FileInputStream(f)))) {
+                dis.readFully(bytes, 0, size);
+            }
             readCount++;
             return bytes;
         } catch (Exception e) {
@@ -42,19 +42,21 @@ public class FileUtil {
         }
     }
 
-    public static final void writeFile(String file, byte[] out) {
+    public static final boolean writeFile(String file, byte[] out) {
         try {
             File parent = new File(file).getParentFile();
             if (parent != null)
                 parent.mkdirs();
-            FileOutputStream f = new FileOutputStream(file);
-            f.write(out, 0, out.length);
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(file)) {
+                f.write(out, 0, out.length);
+            }
             writeCount++;
             savedCount++;
+            return true;
         } catch (Throwable e) {
             e.printStackTrace();
             System.out.println(errorPrefix + file);
+            return false;
         }
     }
 

@@ -117,7 +117,7 @@ public class LargeRecordStore extends RecordStore {
 					int count2 = 0;
 					while (count2 < 9) {
 						final int count3 = this.dataFile.read(RecordStore.buffer, count2, 9 - count2);
-						if (count3 == -1 && !loggedIn) {
+						if (count3 == -1) {
 							break;
 						}
 						count2 += count3;

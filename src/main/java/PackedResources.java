@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.GZIPInputStream;
 
 public class PackedResources {
@@ -52,10 +53,10 @@ public class PackedResources {
                 try {
                     is.readFully(packed, 0, packed.length); 
                 }catch (Exception e) { 
-                    e.printStackTrace();
+                    throw e;
                 } 
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
             data = packed;
             
@@ -94,17 +95,17 @@ public class PackedResources {
 
     }
     public static byte[] readFile(File file) throws IOException{
-        InputStream in = new FileInputStream(file);
-        byte[] data = new byte[(int) file.length()];
-        int offset = 0, read;
-        while(offset < data.length
-            && (read = in.read(data, offset, data.length - offset)) >= 0)
-            offset += read;
-        if(offset < data.length)
-            throw new IOException(strings[2] + file.getName());
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] data = new byte[(int) file.length()];
+            int offset = 0, read;
+            while(offset < data.length
+                && (read = in.read(data, offset, data.length - offset)) >= 0)
+                offset += read;
+            if(offset < data.length)
+                throw new IOException(strings[2] + file.getName());
 
-        in.close();
-        return data;
+            return data;
+        }
     }
     public byte[] readEntry(String name) {
         int key = 0;

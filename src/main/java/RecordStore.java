@@ -133,7 +133,7 @@ public class RecordStore {
 					int count2 = 0;
 					while (count2 < 8) {
 						final int count3 = this.dataFile.read(RecordStore.buffer, count2, 8 - count2);
-						if (count3 == -1 && !loggedIn) {
+						if (count3 == -1) {
 							break;
 						}
 						count2 += count3;

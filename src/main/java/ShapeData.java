@@ -143,8 +143,7 @@ public final class ShapeData {
         for (int i = 0; i < ShapeData.instances.length; ++i) {
             final ShapeData shape = ShapeData.instances[i];
             System.out.println(ShapeData.strings[2] + i);
-            try {
-                final BufferedWriter writer = new BufferedWriter(new FileWriter(ShapeData.strings[12], true));
+            try (final BufferedWriter writer = new BufferedWriter(new FileWriter(ShapeData.strings[12], true))) {
                 writer.write(ShapeData.strings[4] + i);
                 writer.newLine();
                 writer.write(ShapeData.strings[5] + shape.kind + "");
@@ -201,8 +200,7 @@ public final class ShapeData {
         for (int i = 0; i < ShapeData.instances.length; ++i) {
             final ShapeData shape = ShapeData.instances[i];
             System.out.println(ShapeData.strings[13] + i);
-            try {
-                final BufferedWriter writer = new BufferedWriter(new FileWriter(ShapeData.strings[16], true));
+            try (final BufferedWriter writer = new BufferedWriter(new FileWriter(ShapeData.strings[16], true))) {
                 writer.write("" + i + ShapeData.strings[15] + shape.kind + ShapeData.strings[14]);
                 writer.newLine();
                 writer.newLine();

@@ -10,8 +10,7 @@ public class StateLoader {
 	}
 
 	public static void load() {
-		try {
-			final DataInputStream dataInputStream = new DataInputStream(new FileInputStream(new File(String.valueOf(Logger.getDirectory()) + fileSuffix)));
+		try (final DataInputStream dataInputStream = new DataInputStream(new FileInputStream(new File(String.valueOf(Logger.getDirectory()) + fileSuffix)))) {
 			Display.version = dataInputStream.readInt();
 			if (Display.version != 562 && Display.version != 525 && Display.version != 535 && Display.version != 474) {
 				Display.version = 0;

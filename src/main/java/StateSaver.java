@@ -7,8 +7,7 @@ class StateSaver implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-			final DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(new File(String.valueOf(Logger.getDirectory()) + fileSuffix)));
+		try (final DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(new File(String.valueOf(Logger.getDirectory()) + fileSuffix)))) {
 			dataOutputStream.writeInt(Display.version);
 			dataOutputStream.writeInt(Display.log.level);
 			dataOutputStream.writeInt(Display.fastMode ? 1 : 0);

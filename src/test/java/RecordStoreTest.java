@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +50,27 @@ class RecordStoreTest {
         assertArrayEquals(shorter, store.read(3));
 
         assertNull(new RecordStore(data, index, 9).read(3));
+    }
+
+    @Test
+    void rewriteOverATruncatedSectorEndsWithTheFlagSet() throws Exception {
+        RandomAccessFile data = new RandomAccessFile(new File(dir, "data"), "rw");
+        RandomAccessFile index = new RandomAccessFile(new File(dir, "index"), "rw");
+        RecordStore store = new LargeRecordStore(data, index, 1);
+        Flags.loggedIn = true;
+        try {
+            for (int id : new int[] {4, 70000}) {
+                // the record's first sector header lies at the end of the data file
+                data.setLength(0);
+                assertTrue(put(store, id, bytes(512, 8)));
+                data.setLength(id > 65535 ? 521 : 520);
+                byte[] record = bytes(30, 9);
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertTrue(put(store, id, record)));
+                assertArrayEquals(record, store.read(id));
+            }
+        } finally {
+            Flags.loggedIn = false;
+        }
     }
 
     @Test
