@@ -727,7 +727,6 @@ public class GlyphFont extends PixelCanvas {
 		}
 
 		int targetIndex = -1;
-		int width = 0;
 		int maxHeight = 0;
 		for (int i = 0; i < text.length(); i++) {
 			char char0 = text.charAt(i);
@@ -756,16 +755,6 @@ public class GlyphFont extends PixelCanvas {
 					char0 = 169;
 				} else if (tag.equals(registeredTag)) {
 					char0 = 174;
-				} else if (tag.startsWith(spriteTag)) {
-
-					try {
-						int spriteIndex = Integer.valueOf(tag.substring(4));
-						Sprite sprite = sprites.get(spriteIndex);
-						width += sprite.width;
-						continue;
-					} catch (Exception exception) {
-						continue;
-					}
 				} else {
 					continue;
 				}
@@ -774,7 +763,6 @@ public class GlyphFont extends PixelCanvas {
 				if (maxHeight < glyphHeights[char0]) {
 					maxHeight = glyphHeights[char0];
 				}
-				width = maxHeight;
 
 			}
 		}

@@ -50,11 +50,7 @@ public class PackedResources {
             try {
                 DataInputStream is = 
                         new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(unpacked, 0, unpacked.length))); 
-                try {
-                    is.readFully(packed, 0, packed.length); 
-                }catch (Exception e) { 
-                    throw e;
-                } 
+                is.readFully(packed, 0, packed.length); 
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

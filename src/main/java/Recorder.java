@@ -72,7 +72,6 @@ public class Recorder {
 
             // Start capturing; the line is closed when recording is switched off or reading fails
             try (line) {
-                line.flush();
                 line.start();
 
                 // Keep reading while recording is switched on

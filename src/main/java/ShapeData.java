@@ -188,7 +188,6 @@ public final class ShapeData {
                 writer.newLine();
                 writer.newLine();
                 writer.flush();
-                writer.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -205,7 +204,6 @@ public final class ShapeData {
                 writer.newLine();
                 writer.newLine();
                 writer.flush();
-                writer.close();
             }
             catch (Exception e) {
                 e.printStackTrace();

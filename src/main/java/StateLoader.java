@@ -36,7 +36,6 @@ public class StateLoader {
 			if (Display.alpha < -1 || Display.alpha >= 255) {
 				Display.alpha = -1;
 			}
-			dataInputStream.close();
 		}
 		catch (final Exception ex) {}
 	}

@@ -24,7 +24,6 @@ class StateSaver implements Runnable {
 			dataOutputStream.writeBoolean(Options2.showTips);
 			dataOutputStream.writeBoolean(Display.compact);
 			dataOutputStream.writeBoolean(Display.large);
-			dataOutputStream.close();
 		}
 		catch (final Exception ex) {}
 	}
