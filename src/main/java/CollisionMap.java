@@ -26,7 +26,7 @@ final class CollisionMap {
 
 	}
 
-	public void addWallFlags(int y, int dir, int x, int type, boolean failSafe) {
+	public void addWallFlags(int y, int dir, int x, int type, boolean blocksProjectiles) {
 		if (type == 0) {
 			if (dir == 0) {
 				this.setFlag(x, y, 128);
@@ -97,7 +97,7 @@ final class CollisionMap {
 			}
 		}
 
-		if (failSafe) {
+		if (blocksProjectiles) {
 			if (type == 0) {
 				if (dir == 0) {
 					this.setFlag(x, y, 65536);
@@ -171,28 +171,28 @@ final class CollisionMap {
 
 	}
 
-	public void addBlockedArea(boolean skipCheck, int randBoolean, int randInt, int x, int y, int width) {
+	public void addBlockedArea(boolean blocksProjectiles, int sizeX, int sizeY, int x, int y, int rotation) {
 		boolean flowFlag = Settings2.flowFlag;
 		int blocked = 256;
-		if (skipCheck) {
+		if (blocksProjectiles) {
 			blocked += 131072;
 		}
 
-		if (width == 1 || width == 3) {
-			int temp = randBoolean;
-			randBoolean = randInt;
-			randInt = temp;
+		if (rotation == 1 || rotation == 3) {
+			int temp = sizeX;
+			sizeX = sizeY;
+			sizeY = temp;
 		}
 
 		// With the flag set, each loop runs its body once before its bound is first checked.
 		int row = x;
 		boolean checkRow = !flowFlag;
-		while (!checkRow || row < x + randBoolean) {
+		while (!checkRow || row < x + sizeX) {
 			checkRow = true;
 			if (row >= 0 && row < this.sizeX) {
 				int column = y;
 				boolean checkColumn = !flowFlag;
-				while (!checkColumn || column < y + randInt) {
+				while (!checkColumn || column < y + sizeY) {
 					checkColumn = true;
 					if (column >= 0 && column < this.sizeY) {
 						this.setFlag(row, column, blocked);
@@ -205,15 +205,15 @@ final class CollisionMap {
 
 	}
 
-	public void markBridge(int randInt, int x) {
-		this.flags[x][randInt] |= 2097152;
+	public void markBridge(int y, int x) {
+		this.flags[x][y] |= 2097152;
 	}
 
-	private void setFlag(int randInt, int y, int x) {
-		this.flags[randInt][y] |= x;
+	private void setFlag(int x, int y, int flag) {
+		this.flags[x][y] |= flag;
 	}
 
-	public void removeWallFlags(int dir, int type, boolean failSafe, int x, int y) {
+	public void removeWallFlags(int dir, int type, boolean blocksProjectiles, int x, int y) {
 		if (type == 0) {
 			if (dir == 0) {
 				this.clearFlag(128, x, y);
@@ -284,7 +284,7 @@ final class CollisionMap {
 			}
 		}
 
-		if (failSafe) {
+		if (blocksProjectiles) {
 			if (type == 0) {
 				if (dir == 0) {
 					this.clearFlag(65536, x, y);
@@ -358,28 +358,28 @@ final class CollisionMap {
 
 	}
 
-	public void removeBlockedArea(int width, int randInt, int x, int y, int randBoolean, boolean flag) {
+	public void removeBlockedArea(int rotation, int sizeX, int x, int y, int sizeY, boolean blocksProjectiles) {
 		boolean flowFlag = Settings2.flowFlag;
 		int blocked = 256;
-		if (flag) {
+		if (blocksProjectiles) {
 			blocked += 131072;
 		}
 
-		if (width == 1 || width == 3) {
-			int temp = randInt;
-			randInt = randBoolean;
-			randBoolean = temp;
+		if (rotation == 1 || rotation == 3) {
+			int temp = sizeX;
+			sizeX = sizeY;
+			sizeY = temp;
 		}
 
 		// With the flag set, each loop runs its body once before its bound is first checked.
 		int row = x;
 		boolean checkRow = !flowFlag;
-		while (!checkRow || row < x + randInt) {
+		while (!checkRow || row < x + sizeX) {
 			checkRow = true;
 			if (row >= 0 && row < this.sizeX) {
 				int column = y;
 				boolean checkColumn = !flowFlag;
-				while (!checkColumn || column < y + randBoolean) {
+				while (!checkColumn || column < y + sizeY) {
 					checkColumn = true;
 					if (column >= 0 && column < this.sizeY) {
 						this.clearFlag(blocked, row, column);
@@ -392,12 +392,12 @@ final class CollisionMap {
 
 	}
 
-	private void clearFlag(int x, int randInt, int y) {
-		this.flags[randInt][y] &= 16777215 - x;
+	private void clearFlag(int flag, int x, int y) {
+		this.flags[x][y] &= 16777215 - flag;
 	}
 
-	public void unmarkBridge(int randInt, int x) {
-		this.flags[x][randInt] &= 14680063;
+	public void unmarkBridge(int y, int x) {
+		this.flags[x][y] &= 14680063;
 	}
 
 	public boolean canMove(int dstX, int srcX, int srcY, int rotation, int type, int dstY) {
@@ -546,64 +546,64 @@ final class CollisionMap {
 		}
 	}
 
-	public boolean canReachObject(int rot, int impenetrable, int dstY, int dir, int type, int dstX) {
-		if (dstX == rot && dstY == impenetrable) {
+	public boolean canReachObject(int dstX, int dstY, int srcY, int type, int rotation, int srcX) {
+		if (srcX == dstX && srcY == dstY) {
 			return true;
 		} else {
-			if (dir == 6 || dir == 7) {
-				if (dir == 7) {
-					type = type + 2 & 3;
+			if (type == 6 || type == 7) {
+				if (type == 7) {
+					rotation = rotation + 2 & 3;
 				}
 
-				if (type == 0) {
-					if (dstX == rot + 1 && dstY == impenetrable && (this.flags[dstX][dstY] & 128) == 0) {
+				if (rotation == 0) {
+					if (srcX == dstX + 1 && srcY == dstY && (this.flags[srcX][srcY] & 128) == 0) {
 						return true;
 					}
 
-					if (dstX == rot && dstY == impenetrable - 1 && (this.flags[dstX][dstY] & 2) == 0) {
+					if (srcX == dstX && srcY == dstY - 1 && (this.flags[srcX][srcY] & 2) == 0) {
 						return true;
 					}
-				} else if (type == 1) {
-					if (dstX == rot - 1 && dstY == impenetrable && (this.flags[dstX][dstY] & 8) == 0) {
-						return true;
-					}
-
-					if (dstX == rot && dstY == impenetrable - 1 && (this.flags[dstX][dstY] & 2) == 0) {
-						return true;
-					}
-				} else if (type == 2) {
-					if (dstX == rot - 1 && dstY == impenetrable && (this.flags[dstX][dstY] & 8) == 0) {
+				} else if (rotation == 1) {
+					if (srcX == dstX - 1 && srcY == dstY && (this.flags[srcX][srcY] & 8) == 0) {
 						return true;
 					}
 
-					if (dstX == rot && dstY == impenetrable + 1 && (this.flags[dstX][dstY] & 32) == 0) {
+					if (srcX == dstX && srcY == dstY - 1 && (this.flags[srcX][srcY] & 2) == 0) {
 						return true;
 					}
-				} else if (type == 3) {
-					if (dstX == rot + 1 && dstY == impenetrable && (this.flags[dstX][dstY] & 128) == 0) {
+				} else if (rotation == 2) {
+					if (srcX == dstX - 1 && srcY == dstY && (this.flags[srcX][srcY] & 8) == 0) {
 						return true;
 					}
 
-					if (dstX == rot && dstY == impenetrable + 1 && (this.flags[dstX][dstY] & 32) == 0) {
+					if (srcX == dstX && srcY == dstY + 1 && (this.flags[srcX][srcY] & 32) == 0) {
+						return true;
+					}
+				} else if (rotation == 3) {
+					if (srcX == dstX + 1 && srcY == dstY && (this.flags[srcX][srcY] & 128) == 0) {
+						return true;
+					}
+
+					if (srcX == dstX && srcY == dstY + 1 && (this.flags[srcX][srcY] & 32) == 0) {
 						return true;
 					}
 				}
 			}
 
-			if (dir == 8) {
-				if (dstX == rot && dstY == impenetrable + 1 && (this.flags[dstX][dstY] & 32) == 0) {
+			if (type == 8) {
+				if (srcX == dstX && srcY == dstY + 1 && (this.flags[srcX][srcY] & 32) == 0) {
 					return true;
 				}
 
-				if (dstX == rot && dstY == impenetrable - 1 && (this.flags[dstX][dstY] & 2) == 0) {
+				if (srcX == dstX && srcY == dstY - 1 && (this.flags[srcX][srcY] & 2) == 0) {
 					return true;
 				}
 
-				if (dstX == rot - 1 && dstY == impenetrable && (this.flags[dstX][dstY] & 8) == 0) {
+				if (srcX == dstX - 1 && srcY == dstY && (this.flags[srcX][srcY] & 8) == 0) {
 					return true;
 				}
 
-				if (dstX == rot + 1 && dstY == impenetrable && (this.flags[dstX][dstY] & 128) == 0) {
+				if (srcX == dstX + 1 && srcY == dstY && (this.flags[srcX][srcY] & 128) == 0) {
 					return true;
 				}
 			}
@@ -613,18 +613,18 @@ final class CollisionMap {
 	}
 
 	public boolean canReachArea(int dstY, int dstX, int srcX, int sizeY, int accessMask, int sizeX, int srcY) {
-		int realWidth = dstX + sizeX - 1;
-		int realHeight = dstY + sizeY - 1;
-		if (srcX >= dstX && srcX <= realWidth && srcY >= dstY && srcY <= realHeight) {
+		int maxX = dstX + sizeX - 1;
+		int maxY = dstY + sizeY - 1;
+		if (srcX >= dstX && srcX <= maxX && srcY >= dstY && srcY <= maxY) {
 			return true;
-		} else if (srcX == dstX - 1 && srcY >= dstY && srcY <= realHeight && (this.flags[srcX][srcY] & 8) == 0 && (accessMask & 8) == 0) {
+		} else if (srcX == dstX - 1 && srcY >= dstY && srcY <= maxY && (this.flags[srcX][srcY] & 8) == 0 && (accessMask & 8) == 0) {
 			return true;
-		} else if (srcX == realWidth + 1 && srcY >= dstY && srcY <= realHeight && (this.flags[srcX][srcY] & 128) == 0 && (accessMask & 2) == 0) {
+		} else if (srcX == maxX + 1 && srcY >= dstY && srcY <= maxY && (this.flags[srcX][srcY] & 128) == 0 && (accessMask & 2) == 0) {
 			return true;
-		} else if (srcY == dstY - 1 && srcX >= dstX && srcX <= realWidth && (this.flags[srcX][srcY] & 2) == 0 && (accessMask & 4) == 0) {
+		} else if (srcY == dstY - 1 && srcX >= dstX && srcX <= maxX && (this.flags[srcX][srcY] & 2) == 0 && (accessMask & 4) == 0) {
 			return true;
 		} else {
-			return srcY == realHeight + 1 && srcX >= dstX && srcX <= realWidth && (this.flags[srcX][srcY] & 32) == 0 && (accessMask & 1) == 0;
+			return srcY == maxY + 1 && srcX >= dstX && srcX <= maxX && (this.flags[srcX][srcY] & 32) == 0 && (accessMask & 1) == 0;
 		}
 	}
 }
