@@ -35,32 +35,32 @@ public class LargeRecordStore extends RecordStore {
 					return null;
 				}
 				this.seek(this.dataFile, sector * 521);
-				int chunkSize = 0;
-				int chunkSize2 = size - offset;
-				if (chunkSize2 > 512) {
-					chunkSize2 = 512;
+				int received = 0;
+				int chunkSize = size - offset;
+				if (chunkSize > 512) {
+					chunkSize = 512;
 				}
-				while (chunkSize < chunkSize2 + 9) {
-					final int count2 = this.dataFile.read(RecordStore.buffer, chunkSize, chunkSize2 + 9 - chunkSize);
-					if (count2 == -1) {
+				while (received < chunkSize + 9) {
+					final int count = this.dataFile.read(RecordStore.buffer, received, chunkSize + 9 - received);
+					if (count == -1) {
 						return null;
 					}
-					chunkSize += count2;
+					received += count;
 				}
-				final int store = ((RecordStore.buffer[0] & 0xFF) << 16) + ((RecordStore.buffer[1] & 0xFF) << 8) + (RecordStore.buffer[2] & 0xFF);
-				final int next = ((RecordStore.buffer[3] & 0xFF) << 8) + (RecordStore.buffer[4] & 0xFF);
-				final int type = ((RecordStore.buffer[5] & 0xFF) << 16) + ((RecordStore.buffer[6] & 0xFF) << 8) + (RecordStore.buffer[7] & 0xFF);
-				final int id = RecordStore.buffer[8] & 0xFF;
-				if (store != recordId || next != chunk || id != this.storeId) {
+				final int headerRecordId = ((RecordStore.buffer[0] & 0xFF) << 16) + ((RecordStore.buffer[1] & 0xFF) << 8) + (RecordStore.buffer[2] & 0xFF);
+				final int headerChunk = ((RecordStore.buffer[3] & 0xFF) << 8) + (RecordStore.buffer[4] & 0xFF);
+				final int nextSector = ((RecordStore.buffer[5] & 0xFF) << 16) + ((RecordStore.buffer[6] & 0xFF) << 8) + (RecordStore.buffer[7] & 0xFF);
+				final int headerStoreId = RecordStore.buffer[8] & 0xFF;
+				if (headerRecordId != recordId || headerChunk != chunk || headerStoreId != this.storeId) {
 					return null;
 				}
-				if (type < 0 || type > this.dataFile.length() / 521L) {
+				if (nextSector < 0 || nextSector > this.dataFile.length() / 521L) {
 					return null;
 				}
-				for (int i = 0; i < chunkSize2; ++i) {
+				for (int i = 0; i < chunkSize; ++i) {
 					recordData[offset++] = RecordStore.buffer[i + 9];
 				}
-				sector = type;
+				sector = nextSector;
 			}
 			return recordData;
 		} catch (final Exception e) {
@@ -76,7 +76,7 @@ public class LargeRecordStore extends RecordStore {
 			return super.writeRecord(exists, recordId, size, data);
 		}
 		try {
-			int previous;
+			int sector;
 			if (exists) {
 				this.seek(this.indexFile, recordId * 6);
 				int offset = 0;
@@ -87,22 +87,22 @@ public class LargeRecordStore extends RecordStore {
 					}
 					offset += count;
 				}
-				previous = ((RecordStore.buffer[3] & 0xFF) << 16) + ((RecordStore.buffer[4] & 0xFF) << 8) + (RecordStore.buffer[5] & 0xFF);
-				if (previous <= 0 || previous > this.dataFile.length() / 521L) {
+				sector = ((RecordStore.buffer[3] & 0xFF) << 16) + ((RecordStore.buffer[4] & 0xFF) << 8) + (RecordStore.buffer[5] & 0xFF);
+				if (sector <= 0 || sector > this.dataFile.length() / 521L) {
 					return false;
 				}
 			} else {
-				previous = (int) ((this.dataFile.length() + 520L) / 521L);
-				if (previous == 0) {
-					++previous;
+				sector = (int) ((this.dataFile.length() + 520L) / 521L);
+				if (sector == 0) {
+					++sector;
 				}
 			}
 			RecordStore.buffer[0] = (byte) (size >> 16);
 			RecordStore.buffer[1] = (byte) (size >> 8);
 			RecordStore.buffer[2] = (byte) size;
-			RecordStore.buffer[3] = (byte) (previous >> 16);
-			RecordStore.buffer[4] = (byte) (previous >> 8);
-			RecordStore.buffer[5] = (byte) previous;
+			RecordStore.buffer[3] = (byte) (sector >> 16);
+			RecordStore.buffer[4] = (byte) (sector >> 8);
+			RecordStore.buffer[5] = (byte) sector;
 			this.seek(this.indexFile, recordId * 6);
 			this.indexFile.write(RecordStore.buffer, 0, 6);
 			int offset = 0;
@@ -113,21 +113,21 @@ public class LargeRecordStore extends RecordStore {
 				writeFirst = false;
 				int next = 0;
 				if (exists) {
-					this.seek(this.dataFile, previous * 521);
-					int count2 = 0;
-					while (count2 < 9) {
-						final int count3 = this.dataFile.read(RecordStore.buffer, count2, 9 - count2);
-						if (count3 == -1) {
+					this.seek(this.dataFile, sector * 521);
+					int received = 0;
+					while (received < 9) {
+						final int count = this.dataFile.read(RecordStore.buffer, received, 9 - received);
+						if (count == -1) {
 							break;
 						}
-						count2 += count3;
+						received += count;
 					}
-					if (count2 == 9) {
-						final int store = ((RecordStore.buffer[0] & 0xFF) << 16) + ((RecordStore.buffer[1] & 0xFF) << 8) + (RecordStore.buffer[2] & 0xFF);
-						final int chunk2 = ((RecordStore.buffer[3] & 0xFF) << 8) + (RecordStore.buffer[4] & 0xFF);
+					if (received == 9) {
+						final int headerRecordId = ((RecordStore.buffer[0] & 0xFF) << 16) + ((RecordStore.buffer[1] & 0xFF) << 8) + (RecordStore.buffer[2] & 0xFF);
+						final int headerChunk = ((RecordStore.buffer[3] & 0xFF) << 8) + (RecordStore.buffer[4] & 0xFF);
 						next = ((RecordStore.buffer[5] & 0xFF) << 16) + ((RecordStore.buffer[6] & 0xFF) << 8) + (RecordStore.buffer[7] & 0xFF);
-						final int id = RecordStore.buffer[8] & 0xFF;
-						if (store != recordId || chunk2 != chunk || id != this.storeId) {
+						final int headerStoreId = RecordStore.buffer[8] & 0xFF;
+						if (headerRecordId != recordId || headerChunk != chunk || headerStoreId != this.storeId) {
 							return false;
 						}
 						if (next < 0 || next > this.dataFile.length() / 521L) {
@@ -141,7 +141,7 @@ public class LargeRecordStore extends RecordStore {
 					if (next == 0) {
 						++next;
 					}
-					if (next == previous) {
+					if (next == sector) {
 						++next;
 					}
 				}
@@ -157,7 +157,7 @@ public class LargeRecordStore extends RecordStore {
 				RecordStore.buffer[6] = (byte) (next >> 8);
 				RecordStore.buffer[7] = (byte) next;
 				RecordStore.buffer[8] = (byte) this.storeId;
-				this.seek(this.dataFile, previous * 521);
+				this.seek(this.dataFile, sector * 521);
 				this.dataFile.write(RecordStore.buffer, 0, 9);
 				int chunkSize = size - offset;
 				if (chunkSize > 512) {
@@ -165,7 +165,7 @@ public class LargeRecordStore extends RecordStore {
 				}
 				this.dataFile.write(data, offset, chunkSize);
 				offset += chunkSize;
-				previous = next;
+				sector = next;
 				++chunk;
 			}
 			return true;

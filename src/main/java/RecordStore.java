@@ -39,32 +39,32 @@ public class RecordStore {
 					return null;
 				}
 				this.seek(this.dataFile, sector * 520);
-				int chunkSize = 0;
-				int chunkSize2 = size - offset;
-				if (chunkSize2 > 512) {
-					chunkSize2 = 512;
+				int received = 0;
+				int chunkSize = size - offset;
+				if (chunkSize > 512) {
+					chunkSize = 512;
 				}
-				while (chunkSize < chunkSize2 + 8) {
-					final int count2 = this.dataFile.read(RecordStore.buffer, chunkSize, chunkSize2 + 8 - chunkSize);
-					if (count2 == -1) {
+				while (received < chunkSize + 8) {
+					final int count = this.dataFile.read(RecordStore.buffer, received, chunkSize + 8 - received);
+					if (count == -1) {
 						return null;
 					}
-					chunkSize += count2;
+					received += count;
 				}
-				final int store = ((RecordStore.buffer[0] & 0xFF) << 8) + (RecordStore.buffer[1] & 0xFF);
-				final int next = ((RecordStore.buffer[2] & 0xFF) << 8) + (RecordStore.buffer[3] & 0xFF);
-				final int type = ((RecordStore.buffer[4] & 0xFF) << 16) + ((RecordStore.buffer[5] & 0xFF) << 8) + (RecordStore.buffer[6] & 0xFF);
-				final int id = RecordStore.buffer[7] & 0xFF;
-				if (store != recordId || next != chunk || id != this.storeId) {
+				final int headerRecordId = ((RecordStore.buffer[0] & 0xFF) << 8) + (RecordStore.buffer[1] & 0xFF);
+				final int headerChunk = ((RecordStore.buffer[2] & 0xFF) << 8) + (RecordStore.buffer[3] & 0xFF);
+				final int nextSector = ((RecordStore.buffer[4] & 0xFF) << 16) + ((RecordStore.buffer[5] & 0xFF) << 8) + (RecordStore.buffer[6] & 0xFF);
+				final int headerStoreId = RecordStore.buffer[7] & 0xFF;
+				if (headerRecordId != recordId || headerChunk != chunk || headerStoreId != this.storeId) {
 					return null;
 				}
-				if (type < 0 || type > this.dataFile.length() / 520L) {
+				if (nextSector < 0 || nextSector > this.dataFile.length() / 520L) {
 					return null;
 				}
-				for (int i = 0; i < chunkSize2; i++) {
+				for (int i = 0; i < chunkSize; i++) {
 					recordData[offset++] = RecordStore.buffer[i + 8];
 				}
-				sector = type;
+				sector = nextSector;
 			}
 			return recordData;
 		} catch (final IOException ex) {
@@ -82,17 +82,17 @@ public class RecordStore {
 	}
 
 	public synchronized boolean write(final int size, final byte[] data, final int recordId) {
-		boolean empty = this.writeRecord(true, recordId, size, data);
-		if (!empty) {
-			empty = this.writeRecord(false, recordId, size, data);
+		boolean written = this.writeRecord(true, recordId, size, data);
+		if (!written) {
+			written = this.writeRecord(false, recordId, size, data);
 		}
-		return empty;
+		return written;
 	}
 
 	protected synchronized boolean writeRecord(boolean exists, final int recordId, final int size, final byte[] data) {
 		final boolean loggedIn = Flags.loggedIn;
 		try {
-			int previous;
+			int sector;
 			if (exists) {
 				this.seek(this.indexFile, recordId * 6);
 				int offset = 0;
@@ -103,22 +103,22 @@ public class RecordStore {
 					}
 					offset += count;
 				}
-				previous = ((RecordStore.buffer[3] & 0xFF) << 16) + ((RecordStore.buffer[4] & 0xFF) << 8) + (RecordStore.buffer[5] & 0xFF);
-				if (previous <= 0 || previous > this.dataFile.length() / 520L) {
+				sector = ((RecordStore.buffer[3] & 0xFF) << 16) + ((RecordStore.buffer[4] & 0xFF) << 8) + (RecordStore.buffer[5] & 0xFF);
+				if (sector <= 0 || sector > this.dataFile.length() / 520L) {
 					return false;
 				}
 			} else {
-				previous = (int) ((this.dataFile.length() + 519L) / 520L);
-				if (previous == 0) {
-					++previous;
+				sector = (int) ((this.dataFile.length() + 519L) / 520L);
+				if (sector == 0) {
+					++sector;
 				}
 			}
 			RecordStore.buffer[0] = (byte) (size >> 16);
 			RecordStore.buffer[1] = (byte) (size >> 8);
 			RecordStore.buffer[2] = (byte) size;
-			RecordStore.buffer[3] = (byte) (previous >> 16);
-			RecordStore.buffer[4] = (byte) (previous >> 8);
-			RecordStore.buffer[5] = (byte) previous;
+			RecordStore.buffer[3] = (byte) (sector >> 16);
+			RecordStore.buffer[4] = (byte) (sector >> 8);
+			RecordStore.buffer[5] = (byte) sector;
 			this.seek(this.indexFile, recordId * 6);
 			this.indexFile.write(RecordStore.buffer, 0, 6);
 			int offset = 0;
@@ -129,21 +129,21 @@ public class RecordStore {
 				writeFirst = false;
 				int next = 0;
 				if (exists) {
-					this.seek(this.dataFile, previous * 520);
-					int count2 = 0;
-					while (count2 < 8) {
-						final int count3 = this.dataFile.read(RecordStore.buffer, count2, 8 - count2);
-						if (count3 == -1) {
+					this.seek(this.dataFile, sector * 520);
+					int received = 0;
+					while (received < 8) {
+						final int count = this.dataFile.read(RecordStore.buffer, received, 8 - received);
+						if (count == -1) {
 							break;
 						}
-						count2 += count3;
+						received += count;
 					}
-					if (count2 == 8) {
-						final int store = ((RecordStore.buffer[0] & 0xFF) << 8) + (RecordStore.buffer[1] & 0xFF);
-						final int chunk2 = ((RecordStore.buffer[2] & 0xFF) << 8) + (RecordStore.buffer[3] & 0xFF);
+					if (received == 8) {
+						final int headerRecordId = ((RecordStore.buffer[0] & 0xFF) << 8) + (RecordStore.buffer[1] & 0xFF);
+						final int headerChunk = ((RecordStore.buffer[2] & 0xFF) << 8) + (RecordStore.buffer[3] & 0xFF);
 						next = ((RecordStore.buffer[4] & 0xFF) << 16) + ((RecordStore.buffer[5] & 0xFF) << 8) + (RecordStore.buffer[6] & 0xFF);
-						final int id = RecordStore.buffer[7] & 0xFF;
-						if (store != recordId || chunk2 != chunk || id != this.storeId) {
+						final int headerStoreId = RecordStore.buffer[7] & 0xFF;
+						if (headerRecordId != recordId || headerChunk != chunk || headerStoreId != this.storeId) {
 							return false;
 						}
 						if (next < 0 || next > this.dataFile.length() / 520L) {
@@ -157,7 +157,7 @@ public class RecordStore {
 					if (next == 0) {
 						++next;
 					}
-					if (next == previous) {
+					if (next == sector) {
 						++next;
 					}
 				}
@@ -172,7 +172,7 @@ public class RecordStore {
 				RecordStore.buffer[5] = (byte) (next >> 8);
 				RecordStore.buffer[6] = (byte) next;
 				RecordStore.buffer[7] = (byte) this.storeId;
-				this.seek(this.dataFile, previous * 520);
+				this.seek(this.dataFile, sector * 520);
 				this.dataFile.write(RecordStore.buffer, 0, 8);
 				int chunkSize = size - offset;
 				if (chunkSize > 512) {
@@ -180,7 +180,7 @@ public class RecordStore {
 				}
 				this.dataFile.write(data, offset, chunkSize);
 				offset += chunkSize;
-				previous = next;
+				sector = next;
 				++chunk;
 			}
 			return true;
