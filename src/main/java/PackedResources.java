@@ -13,7 +13,7 @@ public class PackedResources {
     private int count;
     private int[] keys;
     private int[] sizes;
-    private int[] offsets;
+    private int[] packedSizes;
     private int[] positions;
 
     private boolean compressed;
@@ -40,27 +40,27 @@ public class PackedResources {
     public void parse(byte[] res) {
         ByteBuffer2 buffer = new ByteBuffer2(res);
 
-        int read = buffer.readMedium();
-        int compressed = buffer.readMedium();
+        int unpackedSize = buffer.readMedium();
+        int packedSize = buffer.readMedium();
 
-        if(compressed == 0) { // whole archive is gzip-compressed
-            byte[] unpacked = new byte[res.length - 6];
-            byte[] packed = new byte[read];
-            System.arraycopy(res, 6, unpacked, 0, res.length - 6);
+        if(packedSize == 0) { // whole archive is gzip-compressed
+            byte[] packed = new byte[res.length - 6];
+            byte[] unpacked = new byte[unpackedSize];
+            System.arraycopy(res, 6, packed, 0, res.length - 6);
             try {
                 DataInputStream is = 
-                        new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(unpacked, 0, unpacked.length))); 
-                is.readFully(packed, 0, packed.length); 
+                        new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(packed, 0, packed.length))); 
+                is.readFully(unpacked, 0, unpacked.length); 
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            data = packed;
+            data = unpacked;
             
             buffer = new ByteBuffer2(data);
             this.compressed = true;
-        }else if(compressed != read) {
-            byte[] unpacked = new byte[read];
-            Bzip2Decompressor.decode(unpacked, read, res, compressed, 6);
+        }else if(packedSize != unpackedSize) {
+            byte[] unpacked = new byte[unpackedSize];
+            Bzip2Decompressor.decode(unpacked, unpackedSize, res, packedSize, 6);
             data = unpacked;
             
             buffer = new ByteBuffer2(data);
@@ -74,7 +74,7 @@ public class PackedResources {
 
         keys = new int[count];
         sizes = new int[count];
-        offsets = new int[count];
+        packedSizes = new int[count];
 
         positions = new int[count];
         // entry data starts after the index table of 10 bytes per entry
@@ -83,10 +83,10 @@ public class PackedResources {
         for (int i = 0; i < count; i++) {
             keys[i] = buffer.readInt();
             sizes[i] = buffer.readMedium();
-            offsets[i] = buffer.readMedium();
+            packedSizes[i] = buffer.readMedium();
             positions[i] = pos;
             
-            pos += offsets[i];
+            pos += packedSizes[i];
         }
 
     }
@@ -115,7 +115,7 @@ public class PackedResources {
             if (keys[i] == key) {
                 if(buffer == null) buffer = new byte[sizes[i]];
                 if(!compressed) {
-                    Bzip2Decompressor.decode(buffer, sizes[i], data, offsets[i], positions[i]);
+                    Bzip2Decompressor.decode(buffer, sizes[i], data, packedSizes[i], positions[i]);
                 }else{
                     System.arraycopy(data, positions[i], buffer, 0, sizes[i]);
                 }
