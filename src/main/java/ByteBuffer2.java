@@ -180,14 +180,14 @@ public final class ByteBuffer2 extends Settings2 {
 
    public void writeLong(long value) {
       try {
-         this.data[this.position++] = (byte)((int)(value >> 56));
-         this.data[this.position++] = (byte)((int)(value >> 48));
-         this.data[this.position++] = (byte)((int)(value >> 40));
-         this.data[this.position++] = (byte)((int)(value >> 32));
-         this.data[this.position++] = (byte)((int)(value >> 24));
-         this.data[this.position++] = (byte)((int)(value >> 16));
-         this.data[this.position++] = (byte)((int)(value >> 8));
-         this.data[this.position++] = (byte)((int)value);
+         this.data[this.position++] = (byte)(value >> 56);
+         this.data[this.position++] = (byte)(value >> 48);
+         this.data[this.position++] = (byte)(value >> 40);
+         this.data[this.position++] = (byte)(value >> 32);
+         this.data[this.position++] = (byte)(value >> 24);
+         this.data[this.position++] = (byte)(value >> 16);
+         this.data[this.position++] = (byte)(value >> 8);
+         this.data[this.position++] = (byte)value;
       } catch (RuntimeException e) {
          Logger.reportError(
             new StringBuilder(strings[0]).append(value).append(strings[1]).append(e.toString())
@@ -250,8 +250,8 @@ public final class ByteBuffer2 extends Settings2 {
    }
 
    public long readLong() {
-      long high = (long)this.readInt() & 4294967295L;
-      long low = (long)this.readInt() & 4294967295L;
+      long high = this.readInt() & 4294967295L;
+      long low = this.readInt() & 4294967295L;
       return low + (high << 32);
    }
 
@@ -277,7 +277,7 @@ public final class ByteBuffer2 extends Settings2 {
       }
 
       byte[] bytes = new byte[this.position - startPos - 1];
-      System.arraycopy(this.data, startPos, bytes, startPos - startPos, this.position - 1 - startPos);
+      System.arraycopy(this.data, startPos, bytes, 0, this.position - 1 - startPos);
       return bytes;
    }
 
@@ -395,35 +395,35 @@ public final class ByteBuffer2 extends Settings2 {
       this.data[this.position++] = (byte)(value >> 8);
    }
 
-   public void writeShortBEAlt(int value) {
+   public void writeShortAdd(int value) {
       this.data[this.position++] = (byte)(value >> 8);
       this.data[this.position++] = (byte)(value + 128);
    }
 
-   public void writeShortComplement(int value) {
+   public void writeShortLEAdd(int value) {
       this.data[this.position++] = (byte)(value + 128);
       this.data[this.position++] = (byte)(value >> 8);
    }
 
-   public int readUnsignedShortLEAlt() {
+   public int readUnsignedShortLE() {
       this.position += 2;
       return ((this.data[this.position - 1] & 255) << 8)
          + (this.data[this.position - 2] & 255);
    }
 
-   public int readUnsignedShortLESub() {
+   public int readUnsignedShortSub() {
       this.position += 2;
       return ((this.data[this.position - 2] & 255) << 8)
          + (this.data[this.position - 1] - 128 & 255);
    }
 
-   public int readUnsignedShortLEComplement() {
+   public int readUnsignedShortLESub() {
       this.position += 2;
       return ((this.data[this.position - 1] & 255) << 8)
          + (this.data[this.position - 2] - 128 & 255);
    }
 
-   public int readShortLEAlt() {
+   public int readShortLE() {
       this.position += 2;
       int value = ((this.data[this.position - 1] & 255) << 8)
          + (this.data[this.position - 2] & 255);
@@ -434,7 +434,7 @@ public final class ByteBuffer2 extends Settings2 {
       return value;
    }
 
-   public int readShortLESigned() {
+   public int readShortLESub() {
       this.position += 2;
       int value = ((this.data[this.position - 1] & 255) << 8)
          + (this.data[this.position - 2] - 128 & 255);

@@ -61,7 +61,7 @@ final class NodeHashTable {
 
    public Node findNode(long key) {
       boolean flag = Settings2.controlFlag;
-      Node head = this.buckets[(int)(key & (long)(this.size - 1))];
+      Node head = this.buckets[(int)(key & (this.size - 1))];
       Node node = head.next;
       boolean check = !flag;
 
@@ -89,7 +89,7 @@ final class NodeHashTable {
             throw e;
          }
 
-         Node head = this.buckets[(int)(key & (long)(this.size - 1))];
+         Node head = this.buckets[(int)(key & (this.size - 1))];
          node.previous = head.previous;
          node.next = head;
          node.previous.next = node;

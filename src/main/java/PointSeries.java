@@ -44,7 +44,7 @@ final class PointSeries {
 			if (segmentIndex >= pointCount) {
 				segmentIndex = pointCount - 1;
 			}
-			segmentEnd = (int) ((double) positions[segmentIndex] / 65536D * (double) totalSamples);
+			segmentEnd = (int) (positions[segmentIndex] / 65536D * totalSamples);
 			if (segmentEnd > sampleCounter) {
 				step = ((levels[segmentIndex] << 15) - accumulator) / (segmentEnd - sampleCounter);
 			}

@@ -89,9 +89,9 @@ public class Tint {
 	
     private void setColor(int colorRgb) {
     	boolean f = Settings2.flowFlag;
-    	double r = (double) ((colorRgb >> 16) & 0xFF) / 256.0D;
-        double g = (double) ((colorRgb >> 8) & 0xFF) / 256.0D;
-        double b = (double) (colorRgb & 0xFF) / 256.0D;
+    	double r = ((colorRgb >> 16) & 0xFF) / 256.0D;
+        double g = ((colorRgb >> 8) & 0xFF) / 256.0D;
+        double b = (colorRgb & 0xFF) / 256.0D;
         double min = r;
         double max;
         if (g < min)

@@ -35,9 +35,9 @@ class ByteBufferTest {
         b.writeByte(30 + 128);
         b.writeShortLEAlt(0xbeef);
         b.writeShortLEAlt(-4);
-        b.writeShortBEAlt(0x4321);
-        b.writeShortComplement(0x5678);
-        b.writeShortComplement(-6);
+        b.writeShortAdd(0x4321);
+        b.writeShortLEAdd(0x5678);
+        b.writeShortLEAdd(-6);
         b.writeByteCopy(5);
         b.position = 0;
         assertEquals(200, b.readUnsignedByte());
@@ -45,8 +45,8 @@ class ByteBufferTest {
         assertEquals(65000, b.readUnsignedShort());
         assertEquals(-2, b.readShort());
         assertEquals(-300, b.readShortSigned());
-        assertEquals(0x1234, b.readUnsignedShortLEAlt());
-        assertEquals(-3, b.readShortLEAlt());
+        assertEquals(0x1234, b.readUnsignedShortLE());
+        assertEquals(-3, b.readShortLE());
         assertEquals(0xabcdef, b.readMedium());
         assertEquals(0x123456, b.readMediumPacked(0));
         assertEquals(-123456789, b.readInt());
@@ -62,11 +62,11 @@ class ByteBufferTest {
         assertEquals(20, b.readUnsignedByteComplement());
         assertEquals(20, b.readByteComplement());
         assertEquals(30, b.readUnsignedByteSub());
-        assertEquals(0xbeef, b.readUnsignedShortLEAlt());
-        assertEquals(-4, b.readShortLEAlt());
-        assertEquals(0x4321, b.readUnsignedShortLESub());
-        assertEquals(0x5678, b.readUnsignedShortLEComplement());
-        assertEquals(-6, b.readShortLESigned());
+        assertEquals(0xbeef, b.readUnsignedShortLE());
+        assertEquals(-4, b.readShortLE());
+        assertEquals(0x4321, b.readUnsignedShortSub());
+        assertEquals(0x5678, b.readUnsignedShortLESub());
+        assertEquals(-6, b.readShortLESub());
         assertEquals(5, b.readSignedByteRaw());
     }
 
