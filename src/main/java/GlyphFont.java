@@ -15,16 +15,16 @@ public class GlyphFont extends PixelCanvas {
 
 	public ArrayList<Sprite> sprites;
 
-	public static String nbspTag, alphaTag, resetShadowTag, resetOutlineTag, gtTag, defaultNumber,
+	public static String nbspTag, alphaTag, shadowOffTag, resetShadowTag, gtTag, defaultNumber,
 
-			noShadowTag, euroTag, colorTag, resetAllTag, shadowColorTag, resetColorTag, spriteTag, resetUnderlineTag,
-			shadowDefaultTag, outlineColorTag, ltTag, softHyphenTag, copyrightTag, defaultAlphaTag, timesTag,
-			underlineColorTag, underlineOff, registeredTag;
+			underlineOffTag, euroTag, colorTag, resetAllTag, underlineColorTag, resetColorTag, spriteTag, strikeOffTag,
+			underlineOnTag, shadowColorTag, ltTag, softHyphenTag, copyrightTag, defaultAlphaTag, timesTag,
+			strikeColorTag, strikeOnTag, registeredTag;
 
 	public static String[] tagStack;
 
-	public static int defaultColor, outlineColor, shadowColor, defaultAlpha, shakeRemainder, underlineOutline,
-			defaultOutline, shakeSpeed, alpha, currentColor;
+	public static int defaultColor, shadowColor, underlineColor, defaultAlpha, spacingCarry, strikeColor,
+			defaultShadow, extraSpacing, alpha, currentColor;
 	private static final String[] tagStrings;
 
 	public GlyphFont(boolean replaceSpace, String fontName, PackedResources packedResources) {
@@ -53,15 +53,15 @@ public class GlyphFont extends PixelCanvas {
 			int glyphWidth = glyphWidths[glyphIndex] = glyphBuffer.readUnsignedShort();
 			int glyphHeight = glyphHeights[glyphIndex] = glyphBuffer.readUnsignedShort();
 
-			int flag = glyphBuffer.readUnsignedByte();
+			int imageType = glyphBuffer.readUnsignedByte();
 			int pixelCount = glyphWidth * glyphHeight;
 			glyphPixels[glyphIndex] = new byte[pixelCount];
-			if (flag == 0) {
+			if (imageType == 0) {
 				for (int pixel = 0; pixel < pixelCount; pixel++) {
 					glyphPixels[glyphIndex][pixel] = metricsBuffer.readByte();
 				}
 
-			} else if (flag == 1) {
+			} else if (imageType == 1) {
 				for (int x = 0; x < glyphWidth; x++) {
 					for (int y = 0; y < glyphHeight; y++) {
 						glyphPixels[glyphIndex][x + y * glyphWidth] = metricsBuffer.readByte();
@@ -110,13 +110,13 @@ public class GlyphFont extends PixelCanvas {
 
 	}
 
-	public void drawText(String text, int x, int y, int color, int shadow, int tick, int shakeAmount) {
+	public void drawText(String text, int x, int y, int color, int shadow, int tick, int elapsed) {
 		if (text == null) {
 			return;
 		} else {
 			setDefaults(color, shadow);
 
-			double amplitude = 7D - (double) shakeAmount / 8D;
+			double amplitude = 7D - elapsed / 8D;
 
 			if (amplitude < 0.0D) {
 				amplitude = 0.0D;
@@ -124,7 +124,7 @@ public class GlyphFont extends PixelCanvas {
 			int[] yOffsets = new int[text.length()];
 
 			for (int i = 0; i < text.length(); i++) {
-				yOffsets[i] = (int) (Math.sin((double) i / 1.5D + tick) * amplitude);
+				yOffsets[i] = (int) (Math.sin(i / 1.5D + tick) * amplitude);
 			}
 
 			drawOffsetText(text, x - measureWidth(text) / 2, y, null, yOffsets);
@@ -136,21 +136,21 @@ public class GlyphFont extends PixelCanvas {
 		return advanceWidths[character & 255];
 	}
 
-	public void resetColors(int newColor, int newOutline, int newAlpha) {
-		shadowColor = -1;
-		underlineOutline = -1;
-		defaultOutline = newOutline;
-		outlineColor = newOutline;
+	public void resetColors(int newColor, int newShadow, int newAlpha) {
+		underlineColor = -1;
+		strikeColor = -1;
+		defaultShadow = newShadow;
+		shadowColor = newShadow;
 		defaultColor = newColor;
 		currentColor = newColor;
 		defaultAlpha = newAlpha;
 		alpha = newAlpha;
-		shakeSpeed = 0;
-		shakeRemainder = 0;
+		extraSpacing = 0;
+		spacingCarry = 0;
 
 	}
 
-	public static int overlapDepth(byte[][] masks1, byte[][] masks2, int[] xOffsets, int[] yOffsets, int[] widths,
+	public static int overlapDepth(byte[][] masks2, byte[][] masks1, int[] xOffsets, int[] yOffsets, int[] widths,
 			int indexA, int indexB) {
 		int startX1 = xOffsets[indexA];
 		int endX1 = startX1 + widths[indexA];
@@ -196,8 +196,8 @@ public class GlyphFont extends PixelCanvas {
 			int[] yOffsets = new int[text.length()];
 
 			for (int i = 0; i < text.length(); i++) {
-				xOffsets[i] = (int) (Math.sin((double) i / 5D + (double) tick / 5D) * 5D);
-				yOffsets[i] = (int) (Math.sin((double) i / 3D + (double) tick / 5D) * 5D);
+				xOffsets[i] = (int) (Math.sin(i / 5D + tick / 5D) * 5D);
+				yOffsets[i] = (int) (Math.sin(i / 3D + tick / 5D) * 5D);
 			}
 
 			drawOffsetText(text, x - measureWidth(text) / 2, y, xOffsets, yOffsets);
@@ -210,7 +210,7 @@ public class GlyphFont extends PixelCanvas {
 			int[] yOffsets = new int[text.length()];
 
 			for (int i = 0; i < text.length(); i++) {
-				yOffsets[i] = (int) (Math.sin((double) i / 2D + (double) tick / 5D) * 5D);
+				yOffsets[i] = (int) (Math.sin(i / 2D + tick / 5D) * 5D);
 			}
 
 			drawOffsetText(text, x - measureWidth(text) / 2, y, null, yOffsets);
@@ -320,74 +320,74 @@ public class GlyphFont extends PixelCanvas {
 
 		text = text + tagStrings[46];
 		int baseY = y - lineHeight;
-		int targetIndex = -1;
+		int tagStart = -1;
 		// when the flag is set, the first character is read without a length check
 		for (int i = 0; (enabled && i == 0) || i < text.length(); i++) {
-			char char0 = text.charAt(i);
-			if (char0 > 255) {
-				char0 = 32;
+			char c = text.charAt(i);
+			if (c > 255) {
+				c = 32;
 			}
 
-			if (char0 == '<') {
-				targetIndex = i;
+			if (c == '<') {
+				tagStart = i;
 				continue;
 			}
 
-			if (char0 == '>' && targetIndex != -1) {
-				String tag = text.substring(targetIndex + 1, i);
-				targetIndex = -1;
+			if (c == '>' && tagStart != -1) {
+				String tag = text.substring(tagStart + 1, i);
+				tagStart = -1;
 				resolve: {
 					if (tag.equals(ltTag)) {
-						char0 = 60;
+						c = 60;
 						if (!enabled) {
 							break resolve;
 						}
 					}
 
 					if (tag.equals(gtTag)) {
-						char0 = 62;
+						c = 62;
 						if (!enabled) {
 							break resolve;
 						}
 					}
 
 					if (tag.equals(nbspTag)) {
-						char0 = 160;
+						c = 160;
 						if (!enabled) {
 							break resolve;
 						}
 					}
 
 					if (tag.equals(softHyphenTag)) {
-						char0 = 173;
+						c = 173;
 						if (!enabled) {
 							break resolve;
 						}
 					}
 
 					if (tag.equals(timesTag)) {
-						char0 = 215;
+						c = 215;
 						if (!enabled) {
 							break resolve;
 						}
 					}
 
 					if (tag.equals(euroTag)) {
-						char0 = 128;
+						c = 128;
 						if (!enabled) {
 							break resolve;
 						}
 					}
 
 					if (tag.equals(copyrightTag)) {
-						char0 = 169;
+						c = 169;
 						if (!enabled) {
 							break resolve;
 						}
 					}
 
 					if (tag.equals(registeredTag)) {
-						char0 = 174;
+						c = 174;
 						if (!enabled) {
 							break resolve;
 						}
@@ -414,42 +414,42 @@ public class GlyphFont extends PixelCanvas {
 					}
 				}
 			}
-			if (targetIndex == -1) {
-				int width = glyphWidths[char0];
-				int height = glyphHeights[char0];
-				if (char0 != 32) {
+			if (tagStart == -1) {
+				int width = glyphWidths[c];
+				int height = glyphHeights[c];
+				if (c != 32) {
 					if (alpha == 256) {
-						if (outlineColor != -1) {
-							drawGlyph(char0, x + xOffsets[char0] + 1, baseY + yOffsets[char0] + 1, width, height,
-									outlineColor, true);
+						if (shadowColor != -1) {
+							drawGlyph(c, x + xOffsets[c] + 1, baseY + yOffsets[c] + 1, width, height,
+									shadowColor, true);
 
 						}
-						drawGlyph(char0, x + xOffsets[char0], baseY + yOffsets[char0], width, height, currentColor,
+						drawGlyph(c, x + xOffsets[c], baseY + yOffsets[c], width, height, currentColor,
 								false);
 					}
 					if (alpha != 256 || enabled) {
-						if (outlineColor != -1) {
-							drawGlyphAlpha(char0, x + xOffsets[char0] + 1, baseY + yOffsets[char0] + 1, width, height,
-									outlineColor, alpha, true);
+						if (shadowColor != -1) {
+							drawGlyphAlpha(c, x + xOffsets[c] + 1, baseY + yOffsets[c] + 1, width, height,
+									shadowColor, alpha, true);
 
 						}
-						drawGlyphAlpha(char0, x + xOffsets[char0], baseY + yOffsets[char0], width, height, currentColor,
+						drawGlyphAlpha(c, x + xOffsets[c], baseY + yOffsets[c], width, height, currentColor,
 								alpha, false);
 					}
 				}
-				if ((char0 == 32 || enabled) && shakeSpeed > 0) {
-					shakeRemainder += shakeSpeed;
-					x += shakeRemainder >> 8;
-					shakeRemainder &= 255;
+				if ((c == 32 || enabled) && extraSpacing > 0) {
+					spacingCarry += extraSpacing;
+					x += spacingCarry >> 8;
+					spacingCarry &= 255;
 				}
-				int advance = advanceWidths[char0];
-				if (shadowColor != -1) {
-					PixelCanvas2.fillHLine(x, baseY + (int) ((double) lineHeight * 0.7D), advance, shadowColor);
+				int advance = advanceWidths[c];
+				if (underlineColor != -1) {
+					PixelCanvas2.fillHLine(x, baseY + (int) (lineHeight * 0.7D), advance, underlineColor);
 
 				}
 
-				if (underlineOutline != -1) {
-					PixelCanvas2.fillHLine(x, baseY + lineHeight, advance, underlineOutline);
+				if (strikeColor != -1) {
+					PixelCanvas2.fillHLine(x, baseY + lineHeight, advance, strikeColor);
 
 				}
 
@@ -463,57 +463,57 @@ public class GlyphFont extends PixelCanvas {
 
 	public void drawOffsetText(String text, int x, int y, int[] xOffsets, int[] yOffsets) {
 		int baseY = y - lineHeight;
-		int targetIndex = -1;
-		int shakeIndex = 0;
+		int tagStart = -1;
+		int glyphIndex = 0;
 		for (int i = 0; i < text.length(); i++) {
-			char char0 = text.charAt(i);
-			if (char0 > 255) {
-				char0 = 32;
+			char c = text.charAt(i);
+			if (c > 255) {
+				c = 32;
 			}
-			if (char0 == '<') {
-				targetIndex = i;
+			if (c == '<') {
+				tagStart = i;
 				continue;
-			} else if (char0 == '>' && targetIndex != -1) {
-				String tag = text.substring(targetIndex + 1, i);
-				targetIndex = -1;
+			} else if (c == '>' && tagStart != -1) {
+				String tag = text.substring(tagStart + 1, i);
+				tagStart = -1;
 				if (tag.equals(ltTag)) {
-					char0 = 60;
+					c = 60;
 				} else if (tag.equals(gtTag)) {
-					char0 = 62;
+					c = 62;
 				} else if (tag.equals(nbspTag)) {
-					char0 = 160;
+					c = 160;
 				} else if (tag.equals(softHyphenTag)) {
-					char0 = 173;
+					c = 173;
 				} else if (tag.equals(timesTag)) {
-					char0 = 215;
+					c = 215;
 				} else if (tag.equals(euroTag)) {
-					char0 = 128;
+					c = 128;
 				} else if (tag.equals(copyrightTag)) {
-					char0 = 169;
+					c = 169;
 				} else if (tag.equals(registeredTag)) {
-					char0 = 174;
+					c = 174;
 				} else if (tag.startsWith(spriteTag)) {
 
 					try {
-						int shakeX;
+						int offsetX;
 						if (xOffsets != null) {
-							shakeX = xOffsets[shakeIndex];
+							offsetX = xOffsets[glyphIndex];
 						} else {
-							shakeX = 0;
+							offsetX = 0;
 						}
 
-						int shakeY;
+						int offsetY;
 						if (yOffsets != null) {
-							shakeY = yOffsets[shakeIndex];
+							offsetY = yOffsets[glyphIndex];
 						} else {
-							shakeY = 0;
+							offsetY = 0;
 						}
 
-						shakeIndex++;
+						glyphIndex++;
 						int spriteIndex = Integer.valueOf(tag.substring(4));
 						Sprite sprite = sprites.get(spriteIndex);
 						int baseOffset = sprite.height;
-						sprite.draw(x + shakeX, baseY + lineHeight - baseOffset + shakeY);
+						sprite.draw(x + offsetX, baseY + lineHeight - baseOffset + offsetY);
 						x += sprite.width;
 					} catch (Exception exception) {
 					}
@@ -523,55 +523,55 @@ public class GlyphFont extends PixelCanvas {
 					continue;
 				}
 			}
-			if (targetIndex == -1) {
-				int glyphWidth = glyphWidths[char0];
-				int glyphHeight = glyphHeights[char0];
-				int shakeX;
+			if (tagStart == -1) {
+				int glyphWidth = glyphWidths[c];
+				int glyphHeight = glyphHeights[c];
+				int offsetX;
 				if (xOffsets != null) {
-					shakeX = xOffsets[shakeIndex];
+					offsetX = xOffsets[glyphIndex];
 				} else {
-					shakeX = 0;
+					offsetX = 0;
 				}
 
-				int shakeY;
+				int offsetY;
 				if (yOffsets != null) {
-					shakeY = yOffsets[shakeIndex];
+					offsetY = yOffsets[glyphIndex];
 				} else {
-					shakeY = 0;
+					offsetY = 0;
 				}
 
-				shakeIndex++;
-				if (char0 != 32) {
+				glyphIndex++;
+				if (c != 32) {
 					if (alpha == 256) {
-						if (outlineColor != -1) {
-							drawGlyph(char0, x + this.xOffsets[char0] + 1 + shakeX,
-									baseY + this.yOffsets[char0] + 1 + shakeY, glyphWidth, glyphHeight, outlineColor,
+						if (shadowColor != -1) {
+							drawGlyph(c, x + this.xOffsets[c] + 1 + offsetX,
+									baseY + this.yOffsets[c] + 1 + offsetY, glyphWidth, glyphHeight, shadowColor,
 									true);
 						}
-						drawGlyph(char0, x + this.xOffsets[char0] + shakeX, baseY + this.yOffsets[char0] + shakeY,
+						drawGlyph(c, x + this.xOffsets[c] + offsetX, baseY + this.yOffsets[c] + offsetY,
 								glyphWidth, glyphHeight, currentColor, false);
 					} else {
-						if (outlineColor != -1) {
-							drawGlyphAlpha(char0, x + this.xOffsets[char0] + 1 + shakeX,
-									baseY + this.yOffsets[char0] + 1 + shakeY, glyphWidth, glyphHeight, outlineColor,
+						if (shadowColor != -1) {
+							drawGlyphAlpha(c, x + this.xOffsets[c] + 1 + offsetX,
+									baseY + this.yOffsets[c] + 1 + offsetY, glyphWidth, glyphHeight, shadowColor,
 									alpha, true);
 						}
-						drawGlyphAlpha(char0, x + this.xOffsets[char0] + shakeX, baseY + this.yOffsets[char0] + shakeY,
+						drawGlyphAlpha(c, x + this.xOffsets[c] + offsetX, baseY + this.yOffsets[c] + offsetY,
 								glyphWidth, glyphHeight, currentColor, alpha, false);
 					}
-				} else if (shakeSpeed > 0) {
-					shakeRemainder += shakeSpeed;
-					x += shakeRemainder >> 8;
-					shakeRemainder &= 255;
+				} else if (extraSpacing > 0) {
+					spacingCarry += extraSpacing;
+					x += spacingCarry >> 8;
+					spacingCarry &= 255;
 				}
-				int advance = advanceWidths[char0];
-				if (shadowColor != -1) {
-					PixelCanvas2.fillHLine(x, baseY + (int) ((double) lineHeight * 0.7D), advance, shadowColor);
+				int advance = advanceWidths[c];
+				if (underlineColor != -1) {
+					PixelCanvas2.fillHLine(x, baseY + (int) (lineHeight * 0.7D), advance, underlineColor);
 
 				}
 
-				if (underlineOutline != -1) {
-					PixelCanvas2.fillHLine(x, baseY + lineHeight, advance, underlineOutline);
+				if (strikeColor != -1) {
+					PixelCanvas2.fillHLine(x, baseY + lineHeight, advance, strikeColor);
 
 				}
 
@@ -603,8 +603,36 @@ public class GlyphFont extends PixelCanvas {
 				alpha = Integer.valueOf(tag.substring(6));
 			} else if (tag.equals(defaultAlphaTag)) {
 				alpha = defaultAlpha;
-			} else if (tag.startsWith(shadowColorTag)) {
+			} else if (tag.startsWith(underlineColorTag)) {
 				String string = tag.substring(4);
+				int newUnderline;
+				if (string.length() < 6) {
+					newUnderline = Color.decode(string).getRGB();
+				} else {
+					newUnderline = Integer.parseInt(string, 16);
+				}
+
+				underlineColor = newUnderline;
+			} else if (tag.equals(underlineOnTag)) {
+				underlineColor = 8388608;
+			} else if (tag.equals(underlineOffTag)) {
+				underlineColor = -1;
+			} else if (tag.startsWith(strikeColorTag)) {
+				String string = tag.substring(2);
+				int newStrike;
+				if (string.length() < 6) {
+					newStrike = Color.decode(string).getRGB();
+				} else {
+					newStrike = Integer.parseInt(string, 16);
+				}
+
+				strikeColor = newStrike;
+			} else if (tag.equals(strikeOnTag)) {
+				strikeColor = 0;
+			} else if (tag.equals(strikeOffTag)) {
+				strikeColor = -1;
+			} else if (tag.startsWith(shadowColorTag)) {
+				String string = tag.substring(5);
 				int newShadow;
 				if (string.length() < 6) {
 					newShadow = Color.decode(string).getRGB();
@@ -613,56 +641,28 @@ public class GlyphFont extends PixelCanvas {
 				}
 
 				shadowColor = newShadow;
-			} else if (tag.equals(shadowDefaultTag)) {
-				shadowColor = 8388608;
-			} else if (tag.equals(noShadowTag)) {
-				shadowColor = -1;
-			} else if (tag.startsWith(underlineColorTag)) {
-				String string = tag.substring(2);
-				int newUnderline;
-				if (string.length() < 6) {
-					newUnderline = Color.decode(string).getRGB();
-				} else {
-					newUnderline = Integer.parseInt(string, 16);
-				}
-
-				underlineOutline = newUnderline;
-			} else if (tag.equals(underlineOff)) {
-				underlineOutline = 0;
-			} else if (tag.equals(resetUnderlineTag)) {
-				underlineOutline = -1;
-			} else if (tag.startsWith(outlineColorTag)) {
-				String string = tag.substring(5);
-				int newOutline;
-				if (string.length() < 6) {
-					newOutline = Color.decode(string).getRGB();
-				} else {
-					newOutline = Integer.parseInt(string, 16);
-				}
-
-				outlineColor = newOutline;
+			} else if (tag.equals(shadowOffTag)) {
+				shadowColor = 0;
 			} else if (tag.equals(resetShadowTag)) {
-				outlineColor = 0;
-			} else if (tag.equals(resetOutlineTag)) {
-				outlineColor = defaultOutline;
+				shadowColor = defaultShadow;
 			} else if (tag.equals(resetAllTag)) {
-				resetColors(defaultColor, defaultOutline, defaultAlpha);
+				resetColors(defaultColor, defaultShadow, defaultAlpha);
 			}
 		} catch (Exception exception) {
 		}
 	}
 
 	public void setDefaults(int color, int shadowColor) {
-		this.shadowColor = -1;
-		underlineOutline = -1;
-		defaultOutline = shadowColor;
-		outlineColor = shadowColor;
+		underlineColor = -1;
+		strikeColor = -1;
+		defaultShadow = shadowColor;
+		this.shadowColor = shadowColor;
 		defaultColor = color;
 		currentColor = color;
 		defaultAlpha = 256;
 		alpha = 256;
-		shakeSpeed = 0;
-		shakeRemainder = 0;
+		extraSpacing = 0;
+		spacingCarry = 0;
 	}
 
 	public int measureWidth(String text) {
@@ -670,35 +670,35 @@ public class GlyphFont extends PixelCanvas {
 			return 0;
 		}
 
-		int targetIndex = -1;
+		int tagStart = -1;
 		int width = 0;
 		for (int i = 0; i < text.length(); i++) {
-			char char0 = text.charAt(i);
-			if (char0 > 255) {
-				char0 = 32;
+			char c = text.charAt(i);
+			if (c > 255) {
+				c = 32;
 			}
 
-			if (char0 == '<') {
-				targetIndex = i;
-			} else if (char0 == '>' && targetIndex != -1) {
-				String tag = text.substring(targetIndex + 1, i);
-				targetIndex = -1;
+			if (c == '<') {
+				tagStart = i;
+			} else if (c == '>' && tagStart != -1) {
+				String tag = text.substring(tagStart + 1, i);
+				tagStart = -1;
 				if (tag.equals(ltTag)) {
-					char0 = 60;
+					c = 60;
 				} else if (tag.equals(gtTag)) {
-					char0 = 62;
+					c = 62;
 				} else if (tag.equals(nbspTag)) {
-					char0 = 160;
+					c = 160;
 				} else if (tag.equals(softHyphenTag)) {
-					char0 = 173;
+					c = 173;
 				} else if (tag.equals(timesTag)) {
-					char0 = 215;
+					c = 215;
 				} else if (tag.equals(euroTag)) {
-					char0 = 128;
+					c = 128;
 				} else if (tag.equals(copyrightTag)) {
-					char0 = 169;
+					c = 169;
 				} else if (tag.equals(registeredTag)) {
-					char0 = 174;
+					c = 174;
 				} else if (tag.startsWith(spriteTag)) {
 					try {
 						int spriteIndex = Integer.valueOf(tag.substring(4));
@@ -712,8 +712,8 @@ public class GlyphFont extends PixelCanvas {
 					continue;
 				}
 			}
-			if (targetIndex == -1) {
-				width += advanceWidths[char0];
+			if (tagStart == -1) {
+				width += advanceWidths[c];
 
 			}
 		}
@@ -726,42 +726,42 @@ public class GlyphFont extends PixelCanvas {
 			return 0;
 		}
 
-		int targetIndex = -1;
+		int tagStart = -1;
 		int maxHeight = 0;
 		for (int i = 0; i < text.length(); i++) {
-			char char0 = text.charAt(i);
-			if (char0 > 255) {
-				char0 = 32;
+			char c = text.charAt(i);
+			if (c > 255) {
+				c = 32;
 			}
 
-			if (char0 == '<') {
-				targetIndex = i;
-			} else if (char0 == '>' && targetIndex != -1) {
-				String tag = text.substring(targetIndex + 1, i);
-				targetIndex = -1;
+			if (c == '<') {
+				tagStart = i;
+			} else if (c == '>' && tagStart != -1) {
+				String tag = text.substring(tagStart + 1, i);
+				tagStart = -1;
 				if (tag.equals(ltTag)) {
-					char0 = 60;
+					c = 60;
 				} else if (tag.equals(gtTag)) {
-					char0 = 62;
+					c = 62;
 				} else if (tag.equals(nbspTag)) {
-					char0 = 160;
+					c = 160;
 				} else if (tag.equals(softHyphenTag)) {
-					char0 = 173;
+					c = 173;
 				} else if (tag.equals(timesTag)) {
-					char0 = 215;
+					c = 215;
 				} else if (tag.equals(euroTag)) {
-					char0 = 128;
+					c = 128;
 				} else if (tag.equals(copyrightTag)) {
-					char0 = 169;
+					c = 169;
 				} else if (tag.equals(registeredTag)) {
-					char0 = 174;
+					c = 174;
 				} else {
 					continue;
 				}
 			}
-			if (targetIndex == -1) {
-				if (maxHeight < glyphHeights[char0]) {
-					maxHeight = glyphHeights[char0];
+			if (tagStart == -1) {
+				if (maxHeight < glyphHeights[c]) {
+					maxHeight = glyphHeights[c];
 				}
 
 			}
@@ -784,16 +784,16 @@ public class GlyphFont extends PixelCanvas {
 
 	public void drawCenteredNumberedText(String text, int x, int y, int color, int shadowColor) {
 		if (text != null) {
-			String string1 = color + "";
-			String s1 = shadowColor + "";
-			drawText(tagStrings[6] + string1.replaceFirst(tagStrings[4], "") + tagStrings[3]
-					+ s1.replaceFirst(tagStrings[7], "") + "" + text + tagStrings[5], x - measureWidth(text) / 2, y);
+			String colorText = color + "";
+			String shadowText = shadowColor + "";
+			drawText(tagStrings[6] + colorText.replaceFirst(tagStrings[4], "") + tagStrings[3]
+					+ shadowText.replaceFirst(tagStrings[7], "") + "" + text + tagStrings[5], x - measureWidth(text) / 2, y);
 		}
 	}
 
 	public static void clearTags() {
 		ltTag = null;
-		noShadowTag = null;
+		underlineOffTag = null;
 		nbspTag = null;
 		softHyphenTag = null;
 		timesTag = null;
@@ -806,14 +806,14 @@ public class GlyphFont extends PixelCanvas {
 		resetColorTag = null;
 		alphaTag = null;
 		defaultAlphaTag = null;
-		outlineColorTag = null;
-		underlineOff = null;
-		resetUnderlineTag = null;
-		underlineColorTag = null;
-		resetShadowTag = null;
-		resetOutlineTag = null;
 		shadowColorTag = null;
-		shadowDefaultTag = null;
+		strikeOnTag = null;
+		strikeOffTag = null;
+		strikeColorTag = null;
+		shadowOffTag = null;
+		resetShadowTag = null;
+		underlineColorTag = null;
+		underlineOnTag = null;
 		gtTag = null;
 		defaultNumber = null;
 		tagStack = null;
@@ -821,17 +821,17 @@ public class GlyphFont extends PixelCanvas {
 
 	public static void blendAlphaMask(int[] target, byte[] mask, int color, int maskStart, int targetStart, int width,
 			int height, int targetSkip, int maskSkip, int opacity) {
-		int red = (color & 16711935) * opacity & -16711936;
+		int redBlue = (color & 16711935) * opacity & -16711936;
 		int green = (color & 65280) * opacity & 16711680;
-		int intensity = 256 - opacity;
+		int inverse = 256 - opacity;
 
 		for (int rows = -height; rows < 0; rows++) {
 			for (int cols = -width; cols < 0; cols++) {
 				if (mask[maskStart++] != 0) {
-					int color2 = target[targetStart];
-					int red2 = (color2 & 16711935) * intensity & -16711936;
-					int green2 = (color2 & 65280) * intensity & 16711680;
-					target[targetStart++] = (red2 + green2 >> 8) + (red + green >> 8);
+					int dst = target[targetStart];
+					int dstRedBlue = (dst & 16711935) * inverse & -16711936;
+					int dstGreen = (dst & 65280) * inverse & 16711680;
+					target[targetStart++] = (dstRedBlue + dstGreen >> 8) + (redBlue + green >> 8);
 
 				} else {
 					targetStart++;
@@ -1007,20 +1007,20 @@ public class GlyphFont extends PixelCanvas {
 		}
 		tagStrings = tempTags;
 
-		resetOutlineTag = decode("");
-		noShadowTag = decode("");
-		alphaTag = decode("");
-		shadowColorTag = decode("");
 		resetShadowTag = decode("");
+		underlineOffTag = decode("");
+		alphaTag = decode("");
+		underlineColorTag = decode("");
+		shadowOffTag = decode("");
 		colorTag = decode("");
 		resetAllTag = decode("");
-		shadowDefaultTag = decode("");
-		resetUnderlineTag = decode("");
+		underlineOnTag = decode("");
+		strikeOffTag = decode("");
 		spriteTag = decode("");
-		outlineColorTag = decode("");
-		underlineColorTag = decode("");
+		shadowColorTag = decode("");
+		strikeColorTag = decode("");
 		resetColorTag = decode("");
-		underlineOff = "";
+		strikeOnTag = "";
 		defaultAlphaTag = decode("");
 		defaultNumber = Integer.toString(100);
 		nbspTag = decode("");
@@ -1033,15 +1033,15 @@ public class GlyphFont extends PixelCanvas {
 		ltTag = decode("");
 
 		defaultAlpha = 256;
-		defaultOutline = -1;
-		shakeRemainder = 0;
-		outlineColor = -1;
+		defaultShadow = -1;
+		spacingCarry = 0;
+		shadowColor = -1;
 		currentColor = 0;
 		defaultColor = 0;
-		shadowColor = -1;
+		underlineColor = -1;
 		tagStack = new String[100];
-		underlineOutline = -1;
-		shakeSpeed = 0;
+		strikeColor = -1;
+		extraSpacing = 0;
 		alpha = 256;
 	}
 }

@@ -134,8 +134,8 @@ class FontTest {
         Sprite sprite = new Sprite(new int[] {0x10, 0x10, 0x10, 0, 0x10, 0}, 2, 3);
         font.setSprites(new Sprite[] {sprite});
         assertEquals(6, font.measureWidth("B<img=0>"));
-        GlyphFont.shadowColor = 0x20;
-        GlyphFont.underlineOutline = 0x30;
+        GlyphFont.underlineColor = 0x20;
+        GlyphFont.strikeColor = 0x30;
         font.drawTagged("A<img=0>B", 0, 9, false);
         assertEquals(".###....##....|.###.....#....|.###....#.....|.###..........|.....oo.......|.....o........"
             + "|.....o........|..............", rows(pixels, 2, 10));
