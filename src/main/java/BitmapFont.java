@@ -85,7 +85,7 @@ public class BitmapFont extends PixelCanvas {
 
     public static int defaultAlpha = 256;
 
-    public static int shadowCarry = 0;
+    public static int spacingCarry = 0;
 
     public static int strikeColour = -1;
 
@@ -227,7 +227,7 @@ public class BitmapFont extends PixelCanvas {
         BitmapFont.defaultColour = BitmapFont.colour = c;
         BitmapFont.defaultAlpha = BitmapFont.alpha = alphaValue;
         extraSpacing = 0;
-        shadowCarry = 0;
+        spacingCarry = 0;
     }
 
     // Returns the negated smallest summed edge depth over the range where two glyph slots overlap.
@@ -340,9 +340,9 @@ public class BitmapFont extends PixelCanvas {
                 int glyphHeight = this.glyphHeights[c];
                 if (c == ' ') {
                     if (extraSpacing > 0) {
-                        shadowCarry += extraSpacing;
-                        x += shadowCarry >> 8;
-                        shadowCarry &= 255;
+                        spacingCarry += extraSpacing;
+                        x += spacingCarry >> 8;
+                        spacingCarry &= 255;
                     }
                 } else if (alpha == 256) {
                     if (shadowColour != -1) {
@@ -371,12 +371,12 @@ public class BitmapFont extends PixelCanvas {
     }
 
     // Draws tagged text, first moving it left by 9 or 6 pixels when requested.
-    public void drawTextWithOffset(boolean clearClip, boolean unused, String text, int x, int y) {
+    public void drawTextWithOffset(boolean wideShift, boolean shiftLeft, String text, int x, int y) {
         int tagStart = -1;
         int spriteIndex = -1;
         y = y - this.lineHeight;
-        if (unused) {
-            x -= clearClip ? 9 : 6;
+        if (shiftLeft) {
+            x -= wideShift ? 9 : 6;
         }
 label111:
         for (int i = 0; i < text.length(); ++i) {
@@ -417,7 +417,7 @@ label111:
                             x += sprite.width;
                             spriteIndex = -1;
                             continue label111;
-                        } catch (Exception sprite) {
+                        } catch (Exception e) {
                             continue label111;
                         }
                     } else {
@@ -430,9 +430,9 @@ label111:
                         int glyphHeight = this.glyphHeights[c];
                         if (c == ' ') {
                             if (extraSpacing > 0) {
-                                shadowCarry += extraSpacing;
-                                x += shadowCarry >> 8;
-                                shadowCarry &= 255;
+                                spacingCarry += extraSpacing;
+                                x += spacingCarry >> 8;
+                                spacingCarry &= 255;
                             }
                         } else if (alpha == 256) {
                             if (shadowColour != -1) {
@@ -583,9 +583,9 @@ label111:
                 }
             }
             if ((c == ' ' || enabled) && extraSpacing > 0) {
-                shadowCarry += extraSpacing;
-                x += shadowCarry >> 8;
-                shadowCarry &= 255;
+                spacingCarry += extraSpacing;
+                x += spacingCarry >> 8;
+                spacingCarry &= 255;
             }
             int advance = this.advances[c];
             if (underlineColour != -1) {
@@ -642,7 +642,7 @@ label111:
         BitmapFont.defaultColour = BitmapFont.colour = c;
         BitmapFont.defaultAlpha = BitmapFont.alpha = 256;
         extraSpacing = 0;
-        shadowCarry = 0;
+        spacingCarry = 0;
     }
 
     public int measureWidth(String text) {
@@ -773,14 +773,14 @@ label111:
         byte[] mask = this.glyphPixels[c];
         int[] canvasPixels = PixelCanvas.pixels;
         int pixelIndex = x + y * PixelCanvas.width;
-        int inputIndex = 0;
-        int maskStride = PixelCanvas.width - w;
         int maskIndex = 0;
+        int screenStep = PixelCanvas.width - w;
+        int maskStep = 0;
         if (y < PixelCanvas.clipTop) {
             int offset = PixelCanvas.clipTop - y;
             h -= offset;
             y = PixelCanvas.clipTop;
-            inputIndex += offset * w;
+            maskIndex += offset * w;
             pixelIndex += offset * PixelCanvas.width;
         }
         if (y + h > PixelCanvas.clipBottom) {
@@ -790,21 +790,21 @@ label111:
             int offset = PixelCanvas.clipLeft - x;
             w -= offset;
             x = PixelCanvas.clipLeft;
-            inputIndex += offset;
-            pixelIndex += offset;
             maskIndex += offset;
-            maskStride += offset;
+            pixelIndex += offset;
+            maskStep += offset;
+            screenStep += offset;
         }
         if (x + w > PixelCanvas.clipRight) {
             int offset = x + w - PixelCanvas.clipRight;
             w -= offset;
-            maskIndex += offset;
-            maskStride += offset;
+            maskStep += offset;
+            screenStep += offset;
         }
         if (w <= 0 || h <= 0) {
             return;
         }
-        blendGlyph(canvasPixels, mask, colour, inputIndex, pixelIndex, w, h, maskStride, maskIndex, alpha);
+        blendGlyph(canvasPixels, mask, colour, maskIndex, pixelIndex, w, h, screenStep, maskStep, alpha);
     }
 
     public static void fillMasked(int[] pixels, byte[] mask, int colour, int maskIndex, int screenIndex, int w, int h, int screenStep, int maskStep) {
@@ -844,42 +844,42 @@ label111:
     }
 
     public void plotOpaque(int c, int x, int y, int w, int h, int colour, boolean shadow) {
-        int maskIndex;
+        int offset;
         byte[] mask = this.glyphPixels[c];
         int[] canvasPixels = PixelCanvas.pixels;
         int pixelIndex = x + y * PixelCanvas.width;
-        int inputIndex = 0;
-        int maskStride = PixelCanvas.width - w;
+        int maskIndex = 0;
+        int screenStep = PixelCanvas.width - w;
         int maskStep = 0;
         if (y < PixelCanvas.clipTop) {
-            maskIndex = PixelCanvas.clipTop - y;
-            h -= maskIndex;
+            offset = PixelCanvas.clipTop - y;
+            h -= offset;
             y = PixelCanvas.clipTop;
-            inputIndex += maskIndex * w;
-            pixelIndex += maskIndex * PixelCanvas.width;
+            maskIndex += offset * w;
+            pixelIndex += offset * PixelCanvas.width;
         }
         if (y + h > PixelCanvas.clipBottom) {
             h -= y + h - PixelCanvas.clipBottom;
         }
         if (x < PixelCanvas.clipLeft) {
-            maskIndex = PixelCanvas.clipLeft - x;
-            w -= maskIndex;
+            offset = PixelCanvas.clipLeft - x;
+            w -= offset;
             x = PixelCanvas.clipLeft;
-            inputIndex += maskIndex;
-            pixelIndex += maskIndex;
-            maskStep += maskIndex;
-            maskStride += maskIndex;
+            maskIndex += offset;
+            pixelIndex += offset;
+            maskStep += offset;
+            screenStep += offset;
         }
         if (x + w > PixelCanvas.clipRight) {
-            maskIndex = x + w - PixelCanvas.clipRight;
-            w -= maskIndex;
-            maskStep += maskIndex;
-            maskStride += maskIndex;
+            offset = x + w - PixelCanvas.clipRight;
+            w -= offset;
+            maskStep += offset;
+            screenStep += offset;
         }
         if (w <= 0 || h <= 0) {
             return;
         }
-        fillMasked(canvasPixels, mask, colour, inputIndex, pixelIndex, w, h, maskStride, maskStep);
+        fillMasked(canvasPixels, mask, colour, maskIndex, pixelIndex, w, h, screenStep, maskStep);
     }
 
 }
