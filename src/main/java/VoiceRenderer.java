@@ -11,17 +11,17 @@ final class VoiceRenderer {
     private final int[] toneOn = new int[5];
     private final int[] toneOctave = new int[5];
     private final int[] toneDelay = new int[5];
-    private PointSeries envE;
-    private PointSeries envH;
-    private PointSeries envB;
-    private PointSeries envF;
+    private PointSeries tremoloRate;
+    private PointSeries gateOff;
+    private PointSeries volumeEnvelope;
+    private PointSeries tremoloDepth;
     private int delayTime;
     private FilterBank filter;
-    private PointSeries envA;
-    private PointSeries envC;
+    private PointSeries pitchEnvelope;
+    private PointSeries vibratoRate;
     private PointSeries lfo;
-    private PointSeries envG;
-    private PointSeries envCDecay;
+    private PointSeries gateOn;
+    private PointSeries vibratoDepth;
     int decayMs = 500;
     int sustainMs;
 
@@ -43,14 +43,14 @@ final class VoiceRenderer {
 
         sineTable = new int[32768];
         for (i = 0; i < 32768; ++i) {
-            sineTable[i] = (int)(Math.sin((double)i / 5215.1903D) * 16384.0D);
+            sineTable[i] = (int)(Math.sin(i / 5215.1903D) * 16384.0D);
         }
         outBuffer = new int[220500];
     }
 
     public int[] render(int sampleCount, int durationMs) {
-        boolean cc = Settings2.controlFlag;
-        for (int sample = 0; sample < sampleCount || cc && sample == 0; sample++) {
+        boolean controlFlag = Settings2.controlFlag;
+        for (int sample = 0; sample < sampleCount || controlFlag && sample == 0; sample++) {
             outBuffer[sample] = 0;
         }
 
@@ -58,60 +58,60 @@ final class VoiceRenderer {
             return outBuffer;
         }
         double samplesPerMs = sampleCount / (durationMs + 0.0D);
-        this.envA.reset();
-        envB.reset();
+        this.pitchEnvelope.reset();
+        volumeEnvelope.reset();
 
-        int cPhase = 0;
-        int cPhaseInit = 0;
-        int cPhaseDelta = 0;
-        if (envC != null) {
-            envC.reset();
-            this.envCDecay.reset();
-            cPhase = (int) ((envC.deltaValue - envC.initialValue) * 32.768D / samplesPerMs);
-            cPhaseInit = (int) (envC.initialValue * 32.768D / samplesPerMs);
+        int vibratoStep = 0;
+        int vibratoBase = 0;
+        int vibratoPhase = 0;
+        if (vibratoRate != null) {
+            vibratoRate.reset();
+            this.vibratoDepth.reset();
+            vibratoStep = (int) ((vibratoRate.deltaValue - vibratoRate.initialValue) * 32.768D / samplesPerMs);
+            vibratoBase = (int) (vibratoRate.initialValue * 32.768D / samplesPerMs);
         }
 
-        int ePhaseDelta = 0;
-        int eBase = 0;
-        int ePhase = 0;
-        if (envE != null) {
-            envE.reset();
-            envF.reset();
-            ePhaseDelta = (int) ((envE.deltaValue - envE.initialValue) * 32.768D / samplesPerMs);
-            eBase = (int) (envE.initialValue * 32.768D / samplesPerMs);
+        int tremoloStep = 0;
+        int tremoloBase = 0;
+        int tremoloPhase = 0;
+        if (tremoloRate != null) {
+            tremoloRate.reset();
+            tremoloDepth.reset();
+            tremoloStep = (int) ((tremoloRate.deltaValue - tremoloRate.initialValue) * 32.768D / samplesPerMs);
+            tremoloBase = (int) (tremoloRate.initialValue * 32.768D / samplesPerMs);
         }
 
         for (int tone = 0; tone < 5; tone++) {
             if (this.toneOn[tone] != 0) {
                 phases[tone] = 0;
-                delayOffsets[tone] = (int) ((double) toneDelay[tone] * samplesPerMs);
+                delayOffsets[tone] = (int) (toneDelay[tone] * samplesPerMs);
                 amplitudes[tone] = (this.toneOn[tone] << 14) / 100;
-                steps[tone] = (int) ((double) (envA.deltaValue - envA.initialValue) * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
-                drifts[tone] = (int) ((double) envA.initialValue * 32.768D * Math.pow(1.0057929410678534D, (double) toneOctave[tone]) / samplesPerMs);
+                steps[tone] = (int) ((pitchEnvelope.deltaValue - pitchEnvelope.initialValue) * 32.768D * Math.pow(1.0057929410678534D, toneOctave[tone]) / samplesPerMs);
+                drifts[tone] = (int) (pitchEnvelope.initialValue * 32.768D * Math.pow(1.0057929410678534D, toneOctave[tone]) / samplesPerMs);
             }
         }
 
-        // Tone synthesis with optional vibrato (envC) and tremolo (envE)
-        for (int sample = 0; sample < sampleCount || cc && sample == 0; sample++) {
-            int pitch = this.envA.interpolate(sampleCount);
-            int volume = envB.interpolate(sampleCount);
-            if (envC != null) {
-                int rate = envC.interpolate(sampleCount);
-                pitch += this.waveform(this.envCDecay.interpolate(sampleCount), cPhaseDelta, envC.mode) >> 1;
-                cPhaseDelta += (rate * cPhase >> 16) + cPhaseInit;
+        // Tone synthesis with optional vibrato and tremolo
+        for (int sample = 0; sample < sampleCount || controlFlag && sample == 0; sample++) {
+            int pitch = this.pitchEnvelope.interpolate(sampleCount);
+            int volume = volumeEnvelope.interpolate(sampleCount);
+            if (vibratoRate != null) {
+                int rate = vibratoRate.interpolate(sampleCount);
+                pitch += this.waveform(this.vibratoDepth.interpolate(sampleCount), vibratoPhase, vibratoRate.mode) >> 1;
+                vibratoPhase += (rate * vibratoStep >> 16) + vibratoBase;
             }
 
-            if (envE != null) {
-                int rate = envE.interpolate(sampleCount);
-                volume = (int) ((long) volume * ((this.waveform(envF.interpolate(sampleCount), ePhase, envE.mode) >> 1) + 32768) >> 15);
-                ePhase += (rate * ePhaseDelta >> 16) + eBase;
+            if (tremoloRate != null) {
+                int rate = tremoloRate.interpolate(sampleCount);
+                volume = (int) ((long) volume * ((this.waveform(tremoloDepth.interpolate(sampleCount), tremoloPhase, tremoloRate.mode) >> 1) + 32768) >> 15);
+                tremoloPhase += (rate * tremoloStep >> 16) + tremoloBase;
             }
 
             for (int tone = 0; tone < 5; tone++) {
                 if (this.toneOn[tone] != 0) {
                     int position = sample + delayOffsets[tone];
                     if (position < sampleCount) {
-                        outBuffer[position] += this.waveform(volume * amplitudes[tone] >> 15, phases[tone], this.envA.mode);
+                        outBuffer[position] += this.waveform(volume * amplitudes[tone] >> 15, phases[tone], this.pitchEnvelope.mode);
                         phases[tone] += (pitch * steps[tone] >> 16) + drifts[tone];
                     }
                 }
@@ -119,32 +119,32 @@ final class VoiceRenderer {
         }
 
         // Gate: alternately silences and passes the signal
-        if (this.envG != null) {
-            this.envG.reset();
-            this.envH.reset();
+        if (this.gateOn != null) {
+            this.gateOn.reset();
+            this.gateOff.reset();
             int counter = 0;
-            boolean flag = true;
-            for (int sample = 0; sample < sampleCount || cc && sample == 0; sample++) {
-                int onValue = this.envG.interpolate(sampleCount);
-                int offValue = this.envH.interpolate(sampleCount);
+            boolean muted = true;
+            for (int sample = 0; sample < sampleCount || controlFlag && sample == 0; sample++) {
+                int onValue = this.gateOn.interpolate(sampleCount);
+                int offValue = this.gateOff.interpolate(sampleCount);
                 int threshold;
-                if (flag) {
-                    threshold = this.envG.initialValue + ((this.envG.deltaValue - this.envG.initialValue) * onValue >> 8);
-                    if (cc) {
-                        threshold = this.envG.initialValue
-                                + ((this.envG.deltaValue - this.envG.initialValue) * offValue >> 8);
+                if (muted) {
+                    threshold = this.gateOn.initialValue + ((this.gateOn.deltaValue - this.gateOn.initialValue) * onValue >> 8);
+                    if (controlFlag) {
+                        threshold = this.gateOn.initialValue
+                                + ((this.gateOn.deltaValue - this.gateOn.initialValue) * offValue >> 8);
                     }
                 } else {
-                    threshold = this.envG.initialValue + ((this.envG.deltaValue - this.envG.initialValue) * offValue >> 8);
+                    threshold = this.gateOn.initialValue + ((this.gateOn.deltaValue - this.gateOn.initialValue) * offValue >> 8);
                 }
 
                 counter += 256;
                 if (counter >= threshold) {
                     counter = 0;
-                    flag = !flag;
+                    muted = !muted;
                 }
 
-                if (flag) {
+                if (muted) {
                     outBuffer[sample] = 0;
                 }
             }
@@ -152,8 +152,8 @@ final class VoiceRenderer {
 
         // Echo
         if (delayTime > 0 && feedback > 0) {
-            int delay = (int) ((double) delayTime * samplesPerMs);
-            for (int sample = delay; sample < sampleCount || cc && sample == delay; sample++) {
+            int delay = (int) (delayTime * samplesPerMs);
+            for (int sample = delay; sample < sampleCount || controlFlag && sample == delay; sample++) {
                 outBuffer[sample] += outBuffer[sample - delay] * feedback / 100;
             }
         }
@@ -170,17 +170,17 @@ final class VoiceRenderer {
                 boolean skipCheck = false;
                 if (limit > sampleCount - forward) {
                     limit = sampleCount - forward;
-                    skipCheck = cc;
+                    skipCheck = controlFlag;
                 }
 
                 // Start: feedback taps limited to the samples already written
                 for (; skipCheck || index < limit; index++) {
                     skipCheck = false;
                     int value = (int) ((long) outBuffer[index + forward] * FilterBank.fixedGain >> 16);
-                    for (int tap = 0; tap < forward || cc && tap == 0; tap++) {
+                    for (int tap = 0; tap < forward || controlFlag && tap == 0; tap++) {
                         value += (int) ((long) outBuffer[index + forward - 1 - tap] * FilterBank.fixedCoefficients[0][tap] >> 16);
                     }
-                    for (int tap = 0; tap < index || cc && tap == 0; tap++) {
+                    for (int tap = 0; tap < index || controlFlag && tap == 0; tap++) {
                         value -= (int) ((long) outBuffer[index - 1 - tap] * FilterBank.fixedCoefficients[1][tap] >> 16);
                     }
                     outBuffer[index] = value;
@@ -195,28 +195,28 @@ final class VoiceRenderer {
                     skipCheck = false;
                     if (chunkEnd > sampleCount - forward) {
                         chunkEnd = sampleCount - forward;
-                        skipCheck = cc;
+                        skipCheck = controlFlag;
                     }
                     for (; skipCheck || index < chunkEnd; index++) {
                         skipCheck = false;
                         int value = (int) ((long) outBuffer[index + forward] * FilterBank.fixedGain >> 16);
-                        for (int tap = 0; tap < forward || cc && tap == 0; tap++) {
+                        for (int tap = 0; tap < forward || controlFlag && tap == 0; tap++) {
                             value += (int) ((long) outBuffer[index + forward - 1 - tap] * FilterBank.fixedCoefficients[0][tap] >> 16);
                         }
-                        for (int tap = 0; tap < backward || cc && tap == 0; tap++) {
+                        for (int tap = 0; tap < backward || controlFlag && tap == 0; tap++) {
                             value -= (int) ((long) outBuffer[index - 1 - tap] * FilterBank.fixedCoefficients[1][tap] >> 16);
                         }
                         outBuffer[index] = value;
                         lfoValue = this.lfo.interpolate(sampleCount + 1);
                     }
 
-                    if (index >= sampleCount - forward && !cc) {
+                    if (index >= sampleCount - forward && !controlFlag) {
                         break;
                     }
                     forward = this.filter.computeFilter(0, lfoValue / 65536.0F);
                     backward = this.filter.computeFilter(1, lfoValue / 65536.0F);
                     chunkEnd += chunk;
-                    if (cc) {
+                    if (controlFlag) {
                         tailSkipCheck = true;
                         break;
                     }
@@ -227,10 +227,10 @@ final class VoiceRenderer {
                     tailSkipCheck = false;
                     int value = 0;
                     int start = index + forward - sampleCount;
-                    for (int tap = start; tap < forward || cc && tap == start; tap++) {
+                    for (int tap = start; tap < forward || controlFlag && tap == start; tap++) {
                         value += (int) ((long) outBuffer[index + forward - 1 - tap] * FilterBank.fixedCoefficients[0][tap] >> 16);
                     }
-                    for (int tap = 0; tap < backward || cc && tap == 0; tap++) {
+                    for (int tap = 0; tap < backward || controlFlag && tap == 0; tap++) {
                         value -= (int) ((long) outBuffer[index - 1 - tap] * FilterBank.fixedCoefficients[1][tap] >> 16);
                     }
                     outBuffer[index] = value;
@@ -240,7 +240,7 @@ final class VoiceRenderer {
         }
 
         // clip
-        for (int sample = 0; sample < sampleCount || cc && sample == 0; sample++) {
+        for (int sample = 0; sample < sampleCount || controlFlag && sample == 0; sample++) {
             if (outBuffer[sample] < -32768) {
                 outBuffer[sample] = -32768;
             }
@@ -266,32 +266,32 @@ final class VoiceRenderer {
     }
 
     public void readFrom(ByteBuffer2 buffer) {
-        this.envA = new PointSeries();
-        this.envA.readHeader(buffer);
-        envB = new PointSeries();
-        envB.readHeader(buffer);
+        this.pitchEnvelope = new PointSeries();
+        this.pitchEnvelope.readHeader(buffer);
+        volumeEnvelope = new PointSeries();
+        volumeEnvelope.readHeader(buffer);
         if (buffer.readUnsignedByte() != 0) {
             buffer.position--;
-            this.envC = new PointSeries();
-            this.envC.readHeader(buffer);
-            this.envCDecay = new PointSeries();
-            this.envCDecay.readHeader(buffer);
+            this.vibratoRate = new PointSeries();
+            this.vibratoRate.readHeader(buffer);
+            this.vibratoDepth = new PointSeries();
+            this.vibratoDepth.readHeader(buffer);
         }
 
         if (buffer.readUnsignedByte() != 0) {
             buffer.position--;
-            this.envE = new PointSeries();
-            this.envE.readHeader(buffer);
-            this.envF = new PointSeries();
-            this.envF.readHeader(buffer);
+            this.tremoloRate = new PointSeries();
+            this.tremoloRate.readHeader(buffer);
+            this.tremoloDepth = new PointSeries();
+            this.tremoloDepth.readHeader(buffer);
         }
 
         if (buffer.readUnsignedByte() != 0) {
             buffer.position--;
-            this.envG = new PointSeries();
-            this.envG.readHeader(buffer);
-            this.envH = new PointSeries();
-            this.envH.readHeader(buffer);
+            this.gateOn = new PointSeries();
+            this.gateOn.readHeader(buffer);
+            this.gateOff = new PointSeries();
+            this.gateOff.readHeader(buffer);
         }
 
         for(int i = 0; i < 10; ++i) {
