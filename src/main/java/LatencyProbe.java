@@ -103,14 +103,14 @@ public class LatencyProbe {
         this.mode = mode;
     }
 
-    public static int compareLatency(String s, int i, String s1, int j) {
-        long l = measureLatency(s, i);
-        long l1 = measureLatency(s1, j);
-        return l == -1L || (l1 != -1L && l >= l1) ? 1 : 0;
+    public static int compareLatency(String firstHost, int firstPort, String secondHost, int secondPort) {
+        long first = measureLatency(firstHost, firstPort);
+        long second = measureLatency(secondHost, secondPort);
+        return first == -1L || (second != -1L && first >= second) ? 1 : 0;
     }
 
     public static long measureLatency(String host, int port) {
-        long startTime = -1L;
+        long latency = -1L;
 
         if (Display.hostOverride) {
             if (!host.equals(STRINGS[7]) && !host.equals(STRINGS[5])) {
@@ -146,7 +146,7 @@ public class LatencyProbe {
             Date date = new Date();
             if (channel.connect(socketAddress)) {
                 Date date1 = new Date();
-                startTime = date1.getTime() - date.getTime();
+                latency = date1.getTime() - date.getTime();
             }
         } catch (IOException e) {
             System.out.println(STRINGS[1]);
@@ -158,10 +158,10 @@ public class LatencyProbe {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return startTime;
+        return latency;
     }
 
-    public void start3() {
+    public void start() {
         if (running) {
             return;
         } else {
@@ -199,19 +199,19 @@ public class LatencyProbe {
         this.lastMeasurement = lastMeasurement;
     }
 
-    static String peekHost(LatencyProbe pobj) {
-        return pobj.host;
+    static String peekHost(LatencyProbe probe) {
+        return probe.host;
     }
 
-    static void assignHost(LatencyProbe pobj, String host) {
-        pobj.host = host;
+    static void assignHost(LatencyProbe probe, String host) {
+        probe.host = host;
     }
 
-    static int peekPort(LatencyProbe pobj) {
-        return pobj.port;
+    static int peekPort(LatencyProbe probe) {
+        return probe.port;
     }
 
-    static void assignRunning(LatencyProbe pobj, boolean running) {
-        pobj.running = running;
+    static void assignRunning(LatencyProbe probe, boolean running) {
+        probe.running = running;
     }
 }

@@ -45,9 +45,9 @@ class LatencyTask implements Runnable
         }
     }
 
-    LatencyTask(LatencyProbe pobj)
+    LatencyTask(LatencyProbe owner)
     {
-        probe = pobj;
+        probe = owner;
     }
 
     @Override
@@ -56,7 +56,7 @@ class LatencyTask implements Runnable
         InetAddress address = null;
         InetSocketAddress socketAddress = null;
         SocketChannel channel = null;
-        long startTime = -1L;
+        long latency = -1L;
 
         if (Display.hostOverride)
         {
@@ -104,7 +104,7 @@ class LatencyTask implements Runnable
             if (socketAddress != null && channel.connect(socketAddress))
             {
                 Date date1 = new Date();
-                startTime = date1.getTime() - date.getTime();
+                latency = date1.getTime() - date.getTime();
             }
         }
         catch(IOException e)
@@ -123,8 +123,8 @@ class LatencyTask implements Runnable
         {
             e.printStackTrace();
         }
-        probe.setFinished(startTime > -1L);
-        probe.setLastMeasurement(startTime);
+        probe.setFinished(latency > -1L);
+        probe.setLastMeasurement(latency);
         LatencyProbe.assignRunning(probe, false);
     }
 }

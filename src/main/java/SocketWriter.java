@@ -39,7 +39,7 @@ final class SocketWriter implements Runnable {
             if (socket != null) {
                 socket.close();
             }
-        } catch (IOException _ex) {
+        } catch (IOException e) {
             // intentionally empty
         }
         running = false;
@@ -143,7 +143,7 @@ final class SocketWriter implements Runnable {
                 if (writeIndex == readIndex) {
                     try {
                         wait();
-                    } catch (InterruptedException _ex) {
+                    } catch (InterruptedException e) {
                         // intentionally empty
                     }
                 }
@@ -161,7 +161,7 @@ final class SocketWriter implements Runnable {
             if (length > 0) {
                 try {
                     output.write(buffer, offset, length);
-                } catch (IOException _ex) {
+                } catch (IOException e) {
                     failed = true;
                 }
                 readIndex = (readIndex + length) % 5000;
@@ -169,7 +169,7 @@ final class SocketWriter implements Runnable {
                     if (writeIndex == readIndex) {
                         output.flush();
                     }
-                } catch (IOException _ex) {
+                } catch (IOException e) {
                     failed = true;
                 }
             }
@@ -185,7 +185,7 @@ final class SocketWriter implements Runnable {
 
         try {
             System.out.println(strings[2] + available());
-        } catch (IOException _ex) {
+        } catch (IOException e) {
             // intentionally empty
         }
     }

@@ -22,7 +22,7 @@ class NetworkTest {
 
     private static LatencyProbe probe(int mode, int port) throws InterruptedException {
         LatencyProbe probe = new LatencyProbe(mode, null, port, "localhost");
-        probe.start3();
+        probe.start();
         for (int i = 0; i < 100 && probe.isRunning(); i++) {
             Thread.sleep(20);
         }
