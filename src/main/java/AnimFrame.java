@@ -28,18 +28,18 @@ final class AnimFrame extends Renderable {
          return null;
       } else {
          int frameId = frameSet.animation.frameIds[frameIndex];
-         int nextValue = 0;
-         int frameValue = 0;
+         int nextFrameId = 0;
+         int frameLength = 0;
          if (Client.smoothAnimations) {
-            nextValue = frameSet.animation.frameIds[nextIndex];
-            frameValue = frameSet.animation.frameDelays[frameIndex];
+            nextFrameId = frameSet.animation.frameIds[nextIndex];
+            frameLength = frameSet.animation.frameDelays[frameIndex];
          }
 
          Model image = new Model(true, FrameData.isEmpty(frameId), false, source);
          if (!finished) {
             image.prepareSkeleton();
             if (Client.smoothAnimations) {
-               image.applyInterpolatedFrame(frameId, nextValue, frameValue, elapsed);
+               image.applyInterpolatedFrame(frameId, nextFrameId, frameLength, elapsed);
                if (Settings2.altMode) {
                   image.applyFrame(frameId);
                }

@@ -12,16 +12,15 @@ class CounterLoop
     @Override
     public void run()
     {
-        boolean flag = Settings2.flag;
-        for(boolean flag1 = ! flag;;)
+        for(boolean flag = ! Settings2.flag;;)
         {
-            if (flag1)
+            if (flag)
             {
                 if (Display.isStopped(owner))
                 {
                     return;
                 }
-                flag1 = false;
+                flag = false;
             } else
             {
                 if (Display.getCount(owner) < Display.getMouseX(owner))
@@ -35,10 +34,10 @@ class CounterLoop
                 catch(InterruptedException e)
                 {
                     e.printStackTrace();
-                    flag1 = true;
+                    flag = true;
                     continue;
                 }
-                flag1 = true;
+                flag = true;
             }
         }
     }

@@ -95,12 +95,12 @@ public final class LruCache {
 
     public void clear() {
         Settings2 entry;
-        boolean cc = Settings2.controlFlag;
+        boolean flag = Settings2.controlFlag;
 
         while ((entry = lruList.peekFirst()) != null) {
             entry.unlink();
             entry.unlinkSecondary();
-            if (cc) {
+            if (flag) {
                 break;
             }
         }

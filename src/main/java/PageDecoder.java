@@ -13,48 +13,46 @@ public class PageDecoder
             if (Options2.disabled) {
                 return;
             }
-            int[] ids;
-            int i = (ids = PageDecoder.ids).length;
             // when the flag is set, every loop runs its first pass before checking its bound
             boolean skipCheck = setting;
-            for (int j = 0; skipCheck || j < i; ++j) {
+            for (int j = 0; skipCheck || j < ids.length; ++j) {
                 skipCheck = false;
-                int nId = ids[j];
+                int id = ids[j];
                 if (Game.useBitmaps) {
-                    final Bitmap image = Bitmap.get(nId);
+                    final Bitmap image = Bitmap.get(id);
                     final Sprite2 sprite;
                     if (image instanceof Sprite2) {
                         sprite = (Sprite2)image;
-                        final int state = sprite.width * sprite.height - 1;
+                        final int mask = sprite.width * sprite.height - 1;
                         final int shift = sprite.width * Game.clock.ticks * 2;
-                        final int[] pixels = sprite.pixels;
-                        final int[] tmp1 = PageDecoder.intBuffer;
-                        boolean first = setting;
-                        for (int k = 0; first || k <= state; ++k) {
-                            first = false;
-                            tmp1[k] = pixels[k - shift & state];
-                        }
-                        sprite.setPixels(tmp1);
-                        PageDecoder.intBuffer = pixels;
-                        BitmapCache.update(nId);
-                        if (!setting) {
-                            continue;
-                        }
-                    }
-                    if (image instanceof PixelBitmap) {
-                        final PixelBitmap sprite2 = (PixelBitmap)image;
-                        final int mask = sprite2.width * sprite2.height - 1;
-                        final int shift = sprite2.width * Game.clock.ticks * 2;
-                        final int[] srcPixels = sprite2.pixels;
+                        final int[] srcPixels = sprite.pixels;
                         final int[] dstPixels = PageDecoder.intBuffer;
                         boolean first = setting;
                         for (int k = 0; first || k <= mask; ++k) {
                             first = false;
                             dstPixels[k] = srcPixels[k - shift & mask];
                         }
-                        sprite2.setPixels(dstPixels);
+                        sprite.setPixels(dstPixels);
                         PageDecoder.intBuffer = srcPixels;
-                        BitmapCache.update(nId);
+                        BitmapCache.update(id);
+                        if (!setting) {
+                            continue;
+                        }
+                    }
+                    if (image instanceof PixelBitmap) {
+                        final PixelBitmap bitmap = (PixelBitmap)image;
+                        final int mask = bitmap.width * bitmap.height - 1;
+                        final int shift = bitmap.width * Game.clock.ticks * 2;
+                        final int[] srcPixels = bitmap.pixels;
+                        final int[] dstPixels = PageDecoder.intBuffer;
+                        boolean first = setting;
+                        for (int k = 0; first || k <= mask; ++k) {
+                            first = false;
+                            dstPixels[k] = srcPixels[k - shift & mask];
+                        }
+                        bitmap.setPixels(dstPixels);
+                        PageDecoder.intBuffer = srcPixels;
+                        BitmapCache.update(id);
                         if (!setting) {
                             continue;
                         }
@@ -62,24 +60,24 @@ public class PageDecoder
                     if (!(image instanceof IndexedBitmap) && !(image instanceof IndexedBitmapAlt)) {
                         continue;
                     }
-                    final IndexedBitmap sprite3 = (IndexedBitmap)image;
-                    final int mask = sprite3.width * sprite3.height - 1;
-                    final int shift = sprite3.width * Game.clock.ticks * 2;
-                    final byte[] srcIndices = sprite3.getIndices();
+                    final IndexedBitmap indexed = (IndexedBitmap)image;
+                    final int mask = indexed.width * indexed.height - 1;
+                    final int shift = indexed.width * Game.clock.ticks * 2;
+                    final byte[] srcIndices = indexed.getIndices();
                     final byte[] dstIndices = PageDecoder.byteBuffer;
                     boolean first = setting;
                     for (int k = 0; first || k <= mask; ++k) {
                         first = false;
                         dstIndices[k] = srcIndices[k - shift & mask];
                     }
-                    sprite3.setIndices(dstIndices);
+                    indexed.setIndices(dstIndices);
                     PageDecoder.byteBuffer = srcIndices;
-                    BitmapCache.update(nId);
+                    BitmapCache.update(id);
                     if (!setting) {
                         continue;
                     }
                 }
-                final IndexedSprite indexedsprite = IndexedSpriteCache.sprites[nId];
+                final IndexedSprite indexedsprite = IndexedSpriteCache.sprites[id];
                 final int mask = indexedsprite.frameWidth * indexedsprite.frameHeight - 1;
                 final int shift = indexedsprite.frameWidth * Game.clock.ticks * 2;
                 final byte[] indices = indexedsprite.indices;
@@ -91,7 +89,7 @@ public class PageDecoder
                 }
                 indexedsprite.indices = buffer;
                 PageDecoder.byteBuffer = indices;
-                IndexedSpriteCache.update(nId);
+                IndexedSpriteCache.update(id);
             }
         }
         catch (Exception exception) {

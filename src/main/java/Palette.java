@@ -116,15 +116,15 @@ public final class Palette {
             } else if (opcode == 6) {
                 dat.readLine();
             } else if (opcode == 7) {
-                int s = hue;
-                int s2 = saturation;
-                int l2 = lightness;
-                int r = chromaStep;
+                int savedHue = hue;
+                int savedSaturation = saturation;
+                int savedLightness = lightness;
+                int savedChromaStep = chromaStep;
                 setColor(dat.readMedium());
-                hue = s;
-                saturation = s2;
-                lightness = l2;
-                range = chromaStep = r;
+                hue = savedHue;
+                saturation = savedSaturation;
+                lightness = savedLightness;
+                range = chromaStep = savedChromaStep;
             } else {
                 System.out.println(messages[0] + opcode);
             }
@@ -219,17 +219,16 @@ public final class Palette {
         packedColor = packHsl(jitterHue, jitterSaturation, jitterLightness);
     }
 
-    private int packHsl(int hue, int w, int light) {
+    private int packHsl(int hue, int saturation, int light) {
         if (light > 179)
-            w /= 2;
+            saturation /= 2;
         if (light > 192)
-            w /= 2;
+            saturation /= 2;
         if (light > 217)
-            w /= 2;
+            saturation /= 2;
         if (light > 243)
-            w /= 2;
-        int h = (hue / 4 << 10) + (w / 32 << 7) + light / 2;
-        return h;
+            saturation /= 2;
+        return (hue / 4 << 10) + (saturation / 32 << 7) + light / 2;
     }
 
     private Palette() {

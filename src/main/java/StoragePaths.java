@@ -18,8 +18,8 @@ public class StoragePaths {
 		lookupStrings[1] = decode("");
 		lookupStrings[2] = decode("");
 		File file = new File(lookupStrings[2]);
-		File file_5_ = new File(lookupStrings[0]);
-		if (file.exists() && file_5_.exists()) {
+		File secondFile = new File(lookupStrings[0]);
+		if (file.exists() && secondFile.exists()) {
 			basePath = decode("");
 		} else {
 			// Fallback to default storage path

@@ -24,8 +24,8 @@ public class Tint {
     public boolean visible;
     private static final String[] messages = new String[] { "", "" };
 	
-	public static void load(PackedResources e) {
-		ByteBuffer dat = ByteBuffer.wrap(e.readEntry(messages[1]));
+	public static void load(PackedResources resources) {
+		ByteBuffer dat = ByteBuffer.wrap(resources.readEntry(messages[1]));
 		int count = dat.getShort();
 		tints = new Tint[count];
 		
@@ -88,7 +88,7 @@ public class Tint {
 	}
 	
     private void setColor(int colorRgb) {
-    	boolean f = Settings2.flowFlag;
+    	boolean flow = Settings2.flowFlag;
     	double r = ((colorRgb >> 16) & 0xFF) / 256.0D;
         double g = ((colorRgb >> 8) & 0xFF) / 256.0D;
         double b = (colorRgb & 0xFF) / 256.0D;
@@ -116,13 +116,13 @@ public class Tint {
             // with the flag set, the later hue cases are checked as well
             if (r == max) {
                 h = (g - b) / (max - min);
-                if (!f) {
+                if (!flow) {
                     break hueCalc;
                 }
             }
             if (g == max) {
                 h = 2.0D + (b - r) / (max - min);
-                if (!f) {
+                if (!flow) {
                     break hueCalc;
                 }
             }
@@ -146,7 +146,7 @@ public class Tint {
         }
         if (l > 0.5D) {
             range = (int) ((1.0D - l) * s * 512.0D);
-            if (f) {
+            if (flow) {
                 range = (int) (l * s * 512.0D);
             }
         } else {
