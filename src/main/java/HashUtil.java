@@ -44,9 +44,7 @@ public class HashUtil {
     public static String hashHex(final byte[] data) {
         final byte[] digest = HashUtil.messageDigest.digest(data);
         final StringBuffer sb = new StringBuffer();
-        byte[] bytes;
-        for (int length = (bytes = digest).length, i = 0; i < length; ++i) {
-            final byte b = bytes[i];
+        for (final byte b : digest) {
             final int v = b & 0xFF;
             if (v < 16) {
                 sb.append("0");

@@ -85,66 +85,66 @@ public final class IndexedSprite extends PixelCanvas {
                         // Mode 0 stores pixels row by row, mode 1 column by column
                         if (storageMode == 0) {
                            int pixel = 0;
-                           int flag2;
+                           int pixelState;
                            if (flag) {
-                              flag2 = 0;
+                              pixelState = 0;
                            } else {
-                              flag2 = 1;
+                              pixelState = 1;
                            }
-                           label74: while (true) {
-                              if (flag2 != 0) {
+                           while (true) {
+                              if (pixelState != 0) {
                                  if (pixel >= pixelCount) {
                                     break label135;
                                  }
 
-                                 flag2 = 0;
+                                 pixelState = 0;
                                  continue;
                               }
 
                               indices[pixel] = pixelData.readByte();
                               ++pixel;
-                              flag2 = 1;
+                              pixelState = 1;
                            }
                         }
 
                         if (storageMode == 1) {
                            int column = 0;
-                           int state2;
+                           int columnState;
                            if (flag) {
-                              state2 = 0;
+                              columnState = 0;
                            } else {
-                              state2 = 1;
+                              columnState = 1;
                            }
 
                            label106:
                            while (true) {
-                              if (state2 == 0) {
+                              if (columnState == 0) {
                                  int row = 0;
-                                 int flag3;
+                                 int rowState;
                                  if (flag) {
-                                    flag3 = 0;
+                                    rowState = 0;
                                  } else {
-                                    flag3 = 1;
+                                    rowState = 1;
                                  }
                                  while (true) {
-                                    if (flag3 != 0) {
+                                    if (rowState != 0) {
                                        if (row >= frameHeight) {
                                           ++column;
-                                          state2 = 1;
+                                          columnState = 1;
                                           continue label106;
                                        }
-                                       flag3 = 0;
+                                       rowState = 0;
                                        continue;
                                     }
                                     indices[column + row * frameWidth] = pixelData.readByte();
                                     ++row;
-                                    flag3 = 1;
+                                    rowState = 1;
                                  }
                               }
                               if (column >= frameWidth) {
                                  break label135;
                               }
-                              state2 = 0;
+                              columnState = 0;
                            }
                         }
                         break label135;
@@ -272,16 +272,16 @@ public final class IndexedSprite extends PixelCanvas {
       int px = dx + offsetX;
       int py = dy + offsetY;
       int pos = px + py * width;
-      int srcSkip = 0;
+      int src = 0;
       int rows = frameHeight;
       int cols = frameWidth;
       int rowSkip = width - cols;
-      int leftSkip = 0;
+      int srcSkip = 0;
       if (py < clipTop) {
          int over = clipTop - py;
          rows -= over;
          py = clipTop;
-         srcSkip += over * cols;
+         src += over * cols;
          pos += over * width;
       }
 
@@ -293,21 +293,21 @@ public final class IndexedSprite extends PixelCanvas {
          int over = clipLeft - px;
          cols -= over;
          px = clipLeft;
-         srcSkip += over;
+         src += over;
          pos += over;
-         leftSkip += over;
+         srcSkip += over;
          rowSkip += over;
       }
 
       if (px + cols > clipRight) {
          int over = px + cols - clipRight;
          cols -= over;
-         leftSkip += over;
+         srcSkip += over;
          rowSkip += over;
       }
 
       if (cols > 0 && rows > 0) {
-         drawIndexed(rows, pixels, indices, rowSkip, pos, cols, srcSkip, palette, leftSkip);
+         drawIndexed(rows, pixels, indices, rowSkip, pos, cols, src, palette, srcSkip);
       }
    }
 

@@ -97,7 +97,7 @@ public class PixelCanvas extends Settings2 {
       } else {
          rowState = 1;
       }
-      label63: while (true) {
+      while (true) {
          if (rowState != 0) {
             if (rowCounter >= 0) {
                return;
@@ -111,8 +111,8 @@ public class PixelCanvas extends Settings2 {
          int weightA = 65536 - fraction >> 8;
          int weightB = fraction >> 8;
          int mixed = ((colorA & 16711935) * weightA + (colorB & 16711935) * weightB & -16711936)
-            + ((colorA & '\uff00') * weightA + (colorB & '\uff00') * weightB & 16711680) >>> 8;
-         int scaledMix = ((mixed & 16711935) * alpha >> 8 & 16711935) + ((mixed & '\uff00') * alpha >> 8 & '\uff00');
+            + ((colorA & 65280) * weightA + (colorB & 65280) * weightB & 16711680) >>> 8;
+         int scaledMix = ((mixed & 16711935) * alpha >> 8 & 16711935) + ((mixed & 65280) * alpha >> 8 & 65280);
          int colCounter = -rectWidth;
          int colState;
          if (flag) {
@@ -135,7 +135,7 @@ public class PixelCanvas extends Settings2 {
             }
 
             int dest = pixels[pos];
-            pixels[pos++] = scaledMix + (((dest & 16711935) * invAlpha >> 8 & 16711935) + ((dest & '\uff00') * invAlpha >> 8 & '\uff00'));
+            pixels[pos++] = scaledMix + (((dest & 16711935) * invAlpha >> 8 & 16711935) + ((dest & 65280) * invAlpha >> 8 & 65280));
             ++colCounter;
             colState = 1;
          }
@@ -175,7 +175,7 @@ public class PixelCanvas extends Settings2 {
       } else {
          rowState = 1;
       }
-      label78: while (true) {
+      while (true) {
          if (rowState != 0) {
             if (row >= rectHeight) {
                return;
@@ -253,7 +253,7 @@ public class PixelCanvas extends Settings2 {
       drawVLine(y, color, rectHeight, x + rectWidth - 1);
    }
 
-   public static void drawThickRectBorder(int y, int rectHeight, int alpha, int color, int rectWidth, int x) {
+   public static void blendRectBorder(int y, int rectHeight, int alpha, int color, int rectWidth, int x) {
       blendHLine(color, rectWidth, y, alpha, x);
       blendHLine(color, rectWidth, y + rectHeight - 1, alpha, x);
       if (rectHeight >= 3) {

@@ -150,36 +150,28 @@ public final class ShapeData {
                 writer.newLine();
                 writer.write(ShapeData.strings[1]);
                 if (shape.modelIds != null) {
-                    int[] ids;
-                    for (int length = (ids = shape.modelIds).length, j = 0; j < length; ++j) {
-                        final int id = ids[j];
+                    for (final int id : shape.modelIds) {
                         writer.write(id + ShapeData.strings[9]);
                     }
                 }
                 writer.newLine();
                 writer.write(ShapeData.strings[11]);
                 if (shape.extraModelIds != null) {
-                    int[] ids;
-                    for (int length = (ids = shape.extraModelIds).length, j = 0; j < length; ++j) {
-                        final int id = ids[j];
+                    for (final int id : shape.extraModelIds) {
                         writer.write(id + ShapeData.strings[6]);
                     }
                 }
                 writer.newLine();
                 writer.write(ShapeData.strings[0]);
                 if (shape.recolorFrom != null) {
-                    int[] colors;
-                    for (int length = (colors = shape.recolorFrom).length, j = 0; j < length; ++j) {
-                        final int color = colors[j];
+                    for (final int color : shape.recolorFrom) {
                         writer.write(color + ShapeData.strings[8]);
                     }
                 }
                 writer.newLine();
                 writer.write(ShapeData.strings[3]);
                 if (shape.recolorTo != null) {
-                    int[] colors;
-                    for (int length = (colors = shape.recolorTo).length, j = 0; j < length; ++j) {
-                        final int color = colors[j];
+                    for (final int color : shape.recolorTo) {
                         writer.write(color + ShapeData.strings[7]);
                     }
                 }

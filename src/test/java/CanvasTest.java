@@ -42,7 +42,7 @@ class CanvasTest {
         PixelCanvas.blendRect(0xff0000, 1, 2, 1, 128, 1);
         assertEquals(0x8f2030, p[9]);
         assertEquals(0x204060, p[11]);
-        PixelCanvas.drawThickRectBorder(2, 3, 256, W, 3, 4);
+        PixelCanvas.blendRectBorder(2, 3, 256, W, 3, 4);
         assertEquals(W, p[4 + 2 * 8]);
         assertEquals(W, p[6 + 3 * 8]);
         assertEquals(0x204060, p[5 + 3 * 8]);
