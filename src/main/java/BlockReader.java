@@ -20,20 +20,20 @@ public final class BlockReader {
 	    }
 	}
 	
-	public BlockReader(ByteBuffer2 b_orig) {
-	    int blocks = b_orig.readUnsignedShort();
+	public BlockReader(ByteBuffer2 b) {
+	    int blocks = b.readUnsignedShort();
 	    this.sizes = new int[blocks]; 
 	    this.data = new int[blocks][];
 	    
 	    for(int idx=0;idx<blocks;idx++) {
-	    	this.sizes[idx]=b_orig.readUnsignedShort();
+	    	this.sizes[idx]=b.readUnsignedShort();
 	    }
 	    for(int idx=0;idx<blocks;idx++) {
-	    	this.data[idx]=new int[b_orig.readUnsignedShort()];
+	    	this.data[idx]=new int[b.readUnsignedShort()];
 	    }
 	    for(int idx=0;idx<blocks;idx++) {
 	    	for(int idx2=0;idx2<this.data[idx].length;idx2++) {
-	    		this.data[idx][idx2]=b_orig.readUnsignedShort();
+	    		this.data[idx][idx2]=b.readUnsignedShort();
 	    	}
 	    }
 	  }
